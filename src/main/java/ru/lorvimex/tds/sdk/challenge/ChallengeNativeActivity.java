@@ -23,7 +23,7 @@ import com.evbeno.sdk.spec.UiCustomization;
 import ru.lorvimex.tds.sdk.R;
 import ru.lorvimex.tds.sdk.log.LogLevel;
 import ru.lorvimex.tds.sdk.log.Logger;
-import ru.lorvimex.tds.sdk.model.ResendChallengeOption;
+import ru.lorvimex.tds.sdk.message.ResendChallengeOption;
 import ru.lorvimex.tds.sdk.ui.customization.SdkButtonCustomization;
 import ru.lorvimex.tds.sdk.ui.customization.SdkLabelCustomization;
 import ru.lorvimex.tds.sdk.ui.customization.SdkTextCustomization;
@@ -150,7 +150,7 @@ public abstract class ChallengeNativeActivity extends ChallengeBaseActivity {
             button.setText(resentLabel);
             // Resend submits with null data and ResendChallengeOption.YES through the same
             // callback as submit.
-            button.setOnClickListener(view -> challengeCallback.submitChallenge(
+            button.setOnClickListener(view -> challengeCallback.sendChallengeRequest(
                     ChallengeNativeActivity.this, null, ResendChallengeOption.YES, false));
             button.setVisibility(View.VISIBLE);
         } else {

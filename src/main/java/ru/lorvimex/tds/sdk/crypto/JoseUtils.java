@@ -282,7 +282,7 @@ public class JoseUtils {
                     secret,
                     256,
                     ConcatKDF.encodeStringData(null),
-                    ConcatKDF.encodeDataWithLength(null),
+                    ConcatKDF.encodeDataWithLength((byte[]) null),
                     ConcatKDF.encodeDataWithLength(Base64URL.encode(ccakaKid)),
                     ConcatKDF.encodeIntData(256),
                     ConcatKDF.encodeNoData()

@@ -8,12 +8,12 @@ public final class Subscription {
 
     public final String requestId;
     public final String[] objectTypes;
-    public final Callback callback;
+    public final Action callback;
     public MatchMode matchMode = MatchMode.ALL;
     public String label;
 
     public Subscription(
-            final String requestId, final String[] objectTypes, final Callback callback) {
+            final String requestId, final String[] objectTypes, final Action callback) {
         this.requestId = requestId;
         // The array is stored as given, so later changes to the caller's array are visible here.
         this.objectTypes = objectTypes;
@@ -23,7 +23,7 @@ public final class Subscription {
     public Subscription(
             final String requestId,
             final String[] objectTypes,
-            final MatchMode matchMode, final Callback callback) {
+            final MatchMode matchMode, final Action callback) {
         this.requestId = requestId;
         this.objectTypes = objectTypes;
         this.matchMode = matchMode;
@@ -34,7 +34,7 @@ public final class Subscription {
         ALL, ANY
     }
 
-    public interface Callback {
-        void onMatch(Subscription subscription);
+    public interface Action {
+        void call(Subscription subscription);
     }
 }

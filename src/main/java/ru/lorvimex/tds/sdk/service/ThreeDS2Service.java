@@ -193,9 +193,9 @@ public final class ThreeDS2Service implements com.evbeno.sdk.spec.ThreeDS2Servic
             // thrown exception records an error code in place of a value.
             if (rawSdkTransData.hasPermissions(subscription)) {
                 try {
-                    Subscription.Callback cb = subscription.callback;
+                    Subscription.Action cb = subscription.callback;
                     if (cb != null) {
-                        cb.invoke(subscription);
+                        cb.call(subscription);
                     }
 
                     String result = subscription.label;

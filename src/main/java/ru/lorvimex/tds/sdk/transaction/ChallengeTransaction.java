@@ -272,7 +272,7 @@ public final class ChallengeTransaction implements Transaction, ChallengeCallbac
         showChallenge(activity, null, ResendChallengeOption.NO, false);
 
         // Keep the progress dialog on screen for at least two seconds since it was created
-        long elapsed = System.currentTimeMillis() - progressDialog.createdAt;
+        long elapsed = System.currentTimeMillis() - progressDialog.shownAtMillis;
         // Example: a dialog created 500 ms ago is dismissed 1500 ms later. One created 2500 ms ago
         // is dismissed at once.
         new Handler(Looper.getMainLooper()).postDelayed(progressDialog::dismiss, elapsed < 2000L ? 2000L - Math.abs(elapsed) : 0L);
@@ -327,6 +327,14 @@ public final class ChallengeTransaction implements Transaction, ChallengeCallbac
         } catch (Exception e) {
             Logger.log(LogLevel.ERROR, "Error on cancelling transaction", e);
         }
+    }
+
+    /**
+     * Nothing is sent: the screen stays open so the cardholder can enter the answer again.
+     */
+    @Override
+    public void handleEmptyInput() {
+        Logger.log(LogLevel.WARNING, "No challenge input to send for transaction " + sdkTransactionId);
     }
 
     @Override

@@ -11,7 +11,7 @@ import java.util.List;
 
 import ru.lorvimex.tds.sdk.event.ErrorCode;
 import ru.lorvimex.tds.sdk.event.SdkException;
-import ru.lorvimex.tds.sdk.model.ChallengeResponse;
+import ru.lorvimex.tds.sdk.message.ChallengeResponse;
 import ru.lorvimex.tds.sdk.model.MessageType;
 import ru.lorvimex.tds.sdk.log.LogLevel;
 import ru.lorvimex.tds.sdk.log.Logger;

@@ -55,7 +55,7 @@ public class HtmlChallengeActivity extends ChallengeBaseActivity {
             runOnUiThread(() -> {
                 if (dataSubmitted.compareAndSet(false, true)) {
                     showProgressView();
-                    challengeCallback.submit(this, data, ResendChallengeOption.NO, false);
+                    challengeCallback.sendChallengeRequest(this, data, ResendChallengeOption.NO, false);
                 } else {
                     Logger.log(LogLevel.WARNING, "Attempt to submit multiple challenge html data detected. " +
                             "Data ignored because another data already submitted.");

@@ -66,7 +66,7 @@ public class MultiSelectChallengeActivity extends ChallengeNativeActivity {
                 // With nothing checked the challenge is still submitted, with the joined empty
                 // list.
                 String data = SdkUtils.joinList(checkedItems);
-                challengeCallback.submit(this, data, ResendChallengeOption.NO, false);
+                challengeCallback.sendChallengeRequest(this, data, ResendChallengeOption.NO, false);
             } else {
                 challengeCallback.cancel();
             }

@@ -66,7 +66,7 @@ public class OutOfBandChallengeActivity extends ChallengeNativeActivity {
         ((AppCompatButton) submitButton).setOnClickListener(view -> {
             showProgressView();
             // Submits null data. Unlike the select challenges, the last argument is true here.
-            challengeCallback.submit(this, null, ResendChallengeOption.NO, true);
+            challengeCallback.sendChallengeRequest(this, null, ResendChallengeOption.NO, true);
         });
     }
 }

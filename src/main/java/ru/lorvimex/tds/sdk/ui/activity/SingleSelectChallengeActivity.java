@@ -59,7 +59,7 @@ public class SingleSelectChallengeActivity extends ChallengeNativeActivity {
                     }
                 }
                 showProgressView();
-                challengeCallback.submit(this, checkedItem, ResendChallengeOption.NO, false);
+                challengeCallback.sendChallengeRequest(this, checkedItem, ResendChallengeOption.NO, false);
             } else {
                 challengeCallback.cancel();
             }

@@ -8,7 +8,7 @@ import android.widget.EditText;
 
 import ru.lorvimex.tds.sdk.R;
 import ru.lorvimex.tds.sdk.challenge.ChallengeNativeActivity;
-import ru.lorvimex.tds.sdk.model.ResendChallengeOption;
+import ru.lorvimex.tds.sdk.message.ResendChallengeOption;
 import ru.lorvimex.tds.sdk.ui.ChallengeTextFragment;
 import ru.lorvimex.tds.sdk.ui.customization.SdkTextBoxCustomization;
 import ru.lorvimex.tds.sdk.ui.view.SdkEditText;
@@ -56,7 +56,7 @@ public class TextChallengeActivity extends ChallengeNativeActivity {
             }
             showProgressView();
             final String userInput = challengeText.getText().toString();
-            challengeCallback.sendChallengeResponse(
+            challengeCallback.sendChallengeRequest(
                     this,
                     userInput,
                     ResendChallengeOption.NO,

@@ -1,0 +1,8 @@
+package com.evbeno.sdk.spec;
+
+public interface CompletionEvent {
+
+    String getSDKTransactionID();
+
+    String getTransactionStatus();
+}

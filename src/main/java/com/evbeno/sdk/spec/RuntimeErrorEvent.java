@@ -1,0 +1,8 @@
+package com.evbeno.sdk.spec;
+
+public interface RuntimeErrorEvent {
+
+    String getErrorCode();
+
+    String getErrorMessage();
+}

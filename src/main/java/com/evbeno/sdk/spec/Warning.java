@@ -1,0 +1,6 @@
+package com.evbeno.sdk.spec;
+
+public interface Warning {
+
+    String getID();
+}
