@@ -375,10 +375,10 @@ public final class ChallengeTransaction implements Transaction, ChallengeCallbac
         ChallengeRequest challengeRequest = messageFactory.createChallengeRequest();
         challengeRequest.sdkCounterStoA = String.format("%03d", messageCounter);
 
-        // Non-empty input, the first request or an OOB screen produce either a resend flag or a
-        // data entry. A resend request sends only the flag and drops the input. Any other empty
-        // input is sent as challengeNoEntry.
-        if ((userInput != null && !userInput.isEmpty()) || isFirstChallenge || uiType == ChallengeUiType.OOB) {
+        // Non-empty input, a resend request, the first request or an OOB screen produce either a
+        // resend flag or a data entry. A resend request sends only the flag and drops the input.
+        // Any other empty input is sent as challengeNoEntry.
+        if ((userInput != null && !userInput.isEmpty()) || resendChallenge == ResendChallengeOption.YES || isFirstChallenge || uiType == ChallengeUiType.OOB) {
             if (resendChallenge == ResendChallengeOption.YES) {
                 challengeRequest.resendChallenge = resendChallenge;
             } else {
