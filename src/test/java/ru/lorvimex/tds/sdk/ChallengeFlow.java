@@ -14,6 +14,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.Closeable;
 import java.util.function.BooleanSupplier;
@@ -68,12 +69,16 @@ class ChallengeFlow implements Closeable {
      * The next screen that the SDK starts (waiting up to 10 s for it), created as Android would.
      */
     <T extends Activity> T screen(Class<T> type) throws InterruptedException {
+        return controller(type).get();
+    }
+
+    <T extends Activity> ActivityController<T> controller(Class<T> type) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (intent != null) {
                 assertEquals(type.getName(), intent.getComponent().getClassName());
-                return Robolectric.buildActivity(type, intent).setup().get();
+                return Robolectric.buildActivity(type, intent).setup();
             }
             Thread.sleep(100);
         }

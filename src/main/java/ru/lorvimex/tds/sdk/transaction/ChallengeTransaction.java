@@ -319,10 +319,11 @@ public final class ChallengeTransaction implements Transaction, ChallengeCallbac
     public void cancel() {
         // If the transaction is already closed, close() throws here. In that case neither the
         // cancel CReq nor cancelled() happens, and the error is only logged. sendCancelRequest
-        // does not check the flag, so it still runs after a successful close.
+        // does not check the flag, so it still runs after a successful close. The screens call
+        // this on the main thread, so the CReq goes out on the background executor.
         try {
             close();
-            sendCancelRequest();
+            BackgroundExecutor.EXECUTOR.execute(this::sendCancelRequest);
             receiver.cancelled();
         } catch (Exception e) {
             Logger.log(LogLevel.ERROR, "Error on cancelling transaction", e);
