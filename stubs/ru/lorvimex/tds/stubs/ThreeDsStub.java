@@ -119,7 +119,7 @@ public final class ThreeDsStub implements Closeable {
 
     /**
      * The 3DS server and directory server: takes the values of the SDK's authentication request
-     * (and the script fields: script, steps, override, acsError, delayMillis, acsURL, signer) and
+     * (and the script fields: script, steps, override, acsErrorAt, delayMillis, acsURL, signer) and
      * returns the challenge parameters.
      */
     void authenticate(HttpExchange exchange, String body) throws Exception {
@@ -195,7 +195,7 @@ public final class ThreeDsStub implements Closeable {
             replyError(exchange, transaction, "301", "Transaction ID not recognized", "CReq ids");
         } else if (!counter.equals(creq.path("sdkCounterStoA").asText())) {
             replyError(exchange, transaction, "302", "Data decryption failure", "sdkCounterStoA");
-        } else if (transaction.request.path("acsError").asBoolean()) {
+        } else if (transaction.request.path("acsErrorAt").asInt(-1) == transaction.creqs.size() - 1) {
             replyError(exchange, transaction, "305", "Transaction data not valid", "Card is blocked");
         } else {
             Thread.sleep(transaction.request.path("delayMillis").asLong(0));
