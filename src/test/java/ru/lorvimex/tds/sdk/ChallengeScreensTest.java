@@ -1,6 +1,7 @@
 package ru.lorvimex.tds.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import ru.lorvimex.tds.sdk.ui.activity.MultiSelectChallengeActivity;
 import ru.lorvimex.tds.sdk.ui.activity.OutOfBandChallengeActivity;
 import ru.lorvimex.tds.sdk.ui.activity.SingleSelectChallengeActivity;
 import ru.lorvimex.tds.sdk.ui.activity.TextChallengeActivity;
+import ru.lorvimex.tds.sdk.ui.view.SdkButton;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChallengeScreensTest {
@@ -168,7 +170,9 @@ public class ChallengeScreensTest {
                     screen.onBackPressed();
                 } else {
                     Toolbar toolbar = screen.findViewById(R.id.toolbar);
-                    toolbar.getMenu().findItem(R.id.cancelTitleButton).getActionView().performClick();
+                    SdkButton cancel = (SdkButton) toolbar.getMenu().findItem(R.id.cancelTitleButton).getActionView();
+                    assertNotEquals(cancel.normalBackground.getPaint().getColor(), cancel.getCurrentTextColor());
+                    cancel.performClick();
                 }
 
                 assertEquals("cancelled", flow.receiver.await());

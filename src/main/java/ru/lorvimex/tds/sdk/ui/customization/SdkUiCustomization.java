@@ -71,11 +71,11 @@ public class SdkUiCustomization
 
         for (ButtonType buttonType : buttonTypes) {
             SdkButtonCustomization buttonCustomization = new SdkButtonCustomization();
-            // CANCEL gets its own color, 14 size and radius 3. All other types share white text,
-            // 16 size and radius 8.
+            // CANCEL gets white text on black, 14 size and radius 3. All other types share white
+            // text, 16 size and radius 8.
             if (buttonType == ButtonType.CANCEL) {
                 buttonCustomization.setBackgroundColor("#000000");
-                buttonCustomization.setTextColor("#000000");
+                buttonCustomization.setTextColor("#FFFFFF");
                 buttonCustomization.setTextFontSize(14);
                 buttonCustomization.setTextFontName("");
                 buttonCustomization.setCornerRadius(3);
