@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,7 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 import ru.lorvimex.tds.sdk.ui.activity.TextChallengeActivity;
+import ru.lorvimex.tds.sdk.ui.customization.SdkUiCustomization;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextChallengeTest {
@@ -30,8 +36,15 @@ public class TextChallengeTest {
 
     @Test
     public void theRightCodeCompletesWithY() throws Exception {
-        try (ChallengeFlow flow = new ChallengeFlow("text").start()) {
-            TextChallengeActivity screen = flow.screen(TextChallengeActivity.class);
+        try (ChallengeFlow flow = new ChallengeFlow("text")) {
+            // the app shows the progress view, hides it and shows it again: doChallenge takes it over
+            ProgressDialog progress = flow.transaction.getProgressView(flow.app);
+            progress.show();
+            progress.dismiss();
+            progress.show();
+            TextChallengeActivity screen = flow.start().screen(TextChallengeActivity.class);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertFalse(progress.isShowing());
             assertEquals("Code from SMS", ((TextView) screen.findViewById(R.id.challengeInfoLabel)).getText().toString());
             answer(screen, "1234");
 
@@ -43,6 +56,17 @@ public class TextChallengeTest {
             assertEquals("001", creq.path("sdkCounterStoA").asText());
             assertTrue(flow.until(screen::isFinishing));
             assertThrows(SDKRuntimeException.class, flow.transaction::getAuthenticationRequestParameters);
+        }
+    }
+
+    @Test
+    public void withoutCustomizationTheScreenAndItsOverlayShow() throws Exception {
+        try (ChallengeFlow flow = new ChallengeFlow((SdkUiCustomization) null)) {
+            flow.request.put("script", "text");
+            TextChallengeActivity screen = flow.start().screen(TextChallengeActivity.class);
+            answer(screen, "1234");
+            assertTrue(screen.progressHelper.progressDialog.isShowing());
+            assertEquals("Y", ((CompletionEvent) flow.receiver.await()).getTransactionStatus());
         }
     }
 

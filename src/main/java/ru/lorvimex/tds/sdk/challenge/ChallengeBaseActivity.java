@@ -385,8 +385,9 @@ public abstract class ChallengeBaseActivity extends AppCompatActivity implements
 
     @Nullable
     public final String getProgressBarColor() {
-        // This returns null when there is no progress bar customization or its color is empty.
-        if (uiCustomization.getProgressBarCustomization() != null &&
+        // This returns null when there is no customization, no progress bar customization or its
+        // color is empty.
+        if (uiCustomization != null && uiCustomization.getProgressBarCustomization() != null &&
                 !TextUtils.isEmpty(uiCustomization.getProgressBarCustomization().getColor())) {
             return uiCustomization.getProgressBarCustomization().getColor();
         } else {

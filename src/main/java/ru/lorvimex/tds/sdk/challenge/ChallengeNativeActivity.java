@@ -53,7 +53,7 @@ public abstract class ChallengeNativeActivity extends ChallengeBaseActivity {
         // captureBlurredScreen looks up scrollView.
         setContentView(R.layout.challenge_native_activity);
 
-        if (uiCustomization.getBackgroundColor() != null) {
+        if (uiCustomization != null && uiCustomization.getBackgroundColor() != null) {
             @IdRes int rootViewId = R.id.scrollView;
             View rootView = findViewById(rootViewId);
             int backgroundColor = Color.parseColor(uiCustomization.getBackgroundColor());

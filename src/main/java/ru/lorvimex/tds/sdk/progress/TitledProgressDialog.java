@@ -46,6 +46,8 @@ public final class TitledProgressDialog extends ProgressDialog {
 
     @Override
     public void show() {
+        // Each show arms dismiss again.
+        dismissed = false;
         super.show();
         // This runs after super.show() so the custom layout replaces the content the base class
         // installs while creating the dialog.
@@ -87,8 +89,8 @@ public final class TitledProgressDialog extends ProgressDialog {
 
     @Override
     public void dismiss() {
-            // Only the first call acts. The volatile flag lets a call from another thread see that
-            // dismissal already happened.
+            // Only the first call after each show acts. The volatile flag lets a call from another
+            // thread see that dismissal already happened.
             if (dismissed) {
                 return;
             }
