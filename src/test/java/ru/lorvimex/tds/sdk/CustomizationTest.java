@@ -16,6 +16,7 @@ import android.graphics.drawable.PaintDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.text.InputType;
 import android.text.Spanned;
+import android.text.TextPaint;
 import android.text.style.TextAppearanceSpan;
 import android.view.View;
 import android.widget.EditText;
@@ -44,6 +45,16 @@ import ru.lorvimex.tds.sdk.ui.view.ExpandableSection;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomizationTest {
+
+    /**
+     * The size that the span leaves on text of the given size.
+     */
+    static float styledSize(TextAppearanceSpan span, float size) {
+        TextPaint paint = new TextPaint();
+        paint.setTextSize(size);
+        span.updateMeasureState(paint);
+        return paint.getTextSize();
+    }
 
     @Test
     public void configParametersKeepGroupsOnlyWhileTheyHoldValues() {
@@ -113,10 +124,12 @@ public class CustomizationTest {
         SdkToolbarCustomization toolbar = new SdkToolbarCustomization();
         toolbar.setHeaderText("Payment");
         toolbar.setBackgroundColor("#336699");
+        toolbar.setTextColor("#FFFFFF");
         ui.setToolbarCustomization(toolbar);
         SdkLabelCustomization label = new SdkLabelCustomization();
         label.setHeadingTextColor("#AA0000");
         ui.setLabelCustomization(label);
+        ui.getLabelCustomization().setHeadingTextFontSize(0);
         SdkTextBoxCustomization textBox = new SdkTextBoxCustomization();
         textBox.setInputType(InputType.TYPE_CLASS_NUMBER);
         ui.setTextBoxCustomization(textBox);
@@ -135,9 +148,15 @@ public class CustomizationTest {
             Toolbar bar = screen.findViewById(R.id.toolbar);
             assertEquals("Payment", bar.getTitle().toString());
             assertEquals(Color.parseColor("#336699"), ((PaintDrawable) bar.getBackground()).getPaint().getColor());
+            Spanned title = (Spanned) bar.getTitle();
+            TextAppearanceSpan titleStyle = title.getSpans(0, title.length(), TextAppearanceSpan.class)[0];
+            assertEquals(Color.WHITE, titleStyle.getTextColor().getDefaultColor());
+            // no font size is set for either, so both keep the size the text has
+            assertEquals(40f, styledSize(titleStyle, 40f), 0f);
             Spanned header = (Spanned) ((TextView) screen.findViewById(R.id.challengeInfoHeader)).getText();
             TextAppearanceSpan headerStyle = header.getSpans(0, header.length(), TextAppearanceSpan.class)[0];
             assertEquals(Color.parseColor("#AA0000"), headerStyle.getTextColor().getDefaultColor());
+            assertEquals(40f, styledSize(headerStyle, 40f), 0f);
             assertEquals(Color.parseColor("#00AA00"), screen.submitButton.normalBackground.getPaint().getColor());
             assertTrue(screen.submitButton.normalBackground.getShape() instanceof RoundRectShape);
             EditText code = screen.findViewById(R.id.challengeData);

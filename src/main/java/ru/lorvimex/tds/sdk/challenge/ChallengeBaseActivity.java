@@ -319,7 +319,8 @@ public abstract class ChallengeBaseActivity extends AppCompatActivity implements
         }
 
         String fontName = null;
-        int fontSize = 1;
+        // -1 leaves the title's own size when no size is set.
+        int fontSize = -1;
         int fontStyle = defaultStyle;
         ColorStateList textColor = null;
         if (textCustomization.getTextColor() != null) {

@@ -103,7 +103,8 @@ public abstract class ChallengeNativeActivity extends ChallengeBaseActivity {
                     fontName = labelCustomization.getHeadingTextFontName();
                 }
 
-                int fontSize = 1;
+                // -1 leaves the text's own size when no heading size is set.
+                int fontSize = -1;
                 if (labelCustomization.getHeadingTextFontSize() > 1) {
                     fontSize = (int) (labelCustomization.getHeadingTextFontSize()
                             * getResources().getDisplayMetrics().scaledDensity);
