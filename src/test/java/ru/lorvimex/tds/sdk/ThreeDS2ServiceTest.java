@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 
 import com.evbeno.sdk.spec.AuthenticationRequestParameters;
 import com.evbeno.sdk.spec.InvalidInputException;
 import com.evbeno.sdk.spec.SDKAlreadyInitializedException;
 import com.evbeno.sdk.spec.SDKNotInitializedException;
+import com.evbeno.sdk.spec.SDKRuntimeException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.nimbusds.jose.jwk.Curve;
@@ -21,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import ru.lorvimex.tds.sdk.crypto.TransactionCertificates;
 import ru.lorvimex.tds.sdk.service.ConfigParameters;
@@ -45,8 +51,17 @@ public class ThreeDS2ServiceTest {
     @Test
     public void initializeCollectsDeviceDataOnceUntilCleanup() throws Exception {
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        // the app may use Bluetooth, but the device has none
+        PackageInfo packageInfo = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        packageInfo.requestedPermissions = new String[]{Manifest.permission.BLUETOOTH};
+        packageInfo.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         ThreeDS2Service service = new ThreeDS2Service();
         assertThrows(SDKNotInitializedException.class, service::getWarnings);
+        // a failed initialize leaves the service free to be initialized again
+        ThreeDS2Service failed = service;
+        assertThrows(SDKRuntimeException.class, () -> failed.initialize(app, new ConfigParameters(), null, null));
+        failed.initialize(app, new ConfigParameters(), "en", null);
         service = initialized();
 
         JsonNode data = new ObjectMapper().readTree(service.sdkData);
@@ -56,6 +71,7 @@ public class ThreeDS2ServiceTest {
         // no location permission is granted to the app
         assertEquals("RE03", data.path("DPNA").path("C011").asText());
         assertFalse(data.path("DD").has("C011"));
+        assertEquals("RE04", data.path("DPNA").path("C009").asText());
         assertEquals("SW04", data.path("SW").get(0).asText());
         assertEquals("SW04", service.getWarnings().get(0).getID());
 

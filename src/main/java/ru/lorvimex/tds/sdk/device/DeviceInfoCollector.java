@@ -187,7 +187,10 @@ public final class DeviceInfoCollector {
         items.add(new Subscription("C009", new String[]{Manifest.permission.BLUETOOTH}, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = BluetoothAdapter.getDefaultAdapter().getName();
+                // A device without Bluetooth has no default adapter, and the label stays unset.
+                if (BluetoothAdapter.getDefaultAdapter() != null) {
+                    s.label = BluetoothAdapter.getDefaultAdapter().getName();
+                }
             }
         }));
         items.add(new Subscription("C010", new String[]{Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE}, new Subscription.Action() {

@@ -74,10 +74,6 @@ public final class ThreeDS2Service implements com.evbeno.sdk.spec.ThreeDS2Servic
         // compareAndSet lets only one call through until cleanup clears the flag. Repeated or
         // concurrent calls get SDKAlreadyInitializedException.
         if (initialized.compareAndSet(false, true)) {
-            // The whole string becomes the language part, so a value like "ru_RU" is not split
-            // into language and country.
-            this.locale = new Locale(locale);
-
             objectMapper = new ObjectMapper();
             // Empty strings read as null objects. Nulls for primitives and duplicate keys in trees
             // fail the read. Unknown properties are ignored, and null fields are left out of
@@ -89,12 +85,15 @@ public final class ThreeDS2Service implements com.evbeno.sdk.spec.ThreeDS2Servic
             objectMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
 
             // These fields must be set before collectSdkData, which reads context,
-            // configParameters, locale and objectMapper.
+            // configParameters, locale (set below) and objectMapper.
             this.context = context;
             this.uiCustomization = uiCustomization;
             this.configParameters = configParameters;
 
             try {
+                // The whole string becomes the language part, so a value like "ru_RU" is not split
+                // into language and country. A null locale fails here, inside the try.
+                this.locale = new Locale(locale);
                 // The holder is initialized before data collection because collectSdkData reads
                 // its warnings through getWarnings.
                 warningsHolder = new WarningsHolder();
