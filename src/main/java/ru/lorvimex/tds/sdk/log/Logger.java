@@ -31,9 +31,11 @@ public final class Logger {
     }
 
     public static void log(LogLevel level, String msg, Throwable t) {
-        // A null facade turns logging off.
-        if (facade != null) {
-            facade.log(level, msg, t);
+        // A null facade turns logging off. The field is read once, so a facade set to null
+        // meanwhile is not called.
+        LoggerFacade current = facade;
+        if (current != null) {
+            current.log(level, msg, t);
         }
     }
 }

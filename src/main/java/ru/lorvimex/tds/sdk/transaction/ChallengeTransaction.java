@@ -167,8 +167,8 @@ public final class ChallengeTransaction implements Transaction, ChallengeCallbac
 
         // Reuses a dialog from getProgressView while it is still showing. runOnUiThread runs the
         // lambda at once when called on the UI thread; otherwise it is posted, and progressDialog
-        // is assigned later.
-        if (progressDialog == null || progressDialog.dismissed) {
+        // is assigned later. A null activity is refused below.
+        if (activity != null && (progressDialog == null || progressDialog.dismissed)) {
             activity.runOnUiThread(() -> {
                 ensureNotClosed();
                 if (activity != null) {

@@ -85,8 +85,7 @@ public final class ExpandableSection extends FrameLayout {
         buttonText = contentView.findViewById(R.id.expandButtonText);
         arrowImage = contentView.findViewById(R.id.expandButtonArrowImage);
         sectionText = contentView.findViewById(R.id.expandSectionText);
-        // Collapsed start: the body is hidden while the arrow is at 0°, which the click toggle
-        // relies on.
+        // Collapsed start: the body is hidden while the arrow is at 0°.
         sectionText.setVisibility(GONE);
         setupClickListener();
     }
@@ -94,9 +93,8 @@ public final class ExpandableSection extends FrameLayout {
     public final void setupClickListener() {
         setClickable(true);
         setOnClickListener(v -> {
-            // Arrow and body are toggled separately, so they stay in step only because both start
-            // collapsed.
-            if (arrowImage.getRotation() == 0F) {
+            // The arrow follows the body, so a tap while the arrow still turns keeps them in step.
+            if (sectionText.getVisibility() == GONE) {
                 arrowImage.animate().rotation(180F).start();
             } else {
                 arrowImage.animate().rotation(0F).start();
