@@ -79,9 +79,17 @@ public class JoseUtils {
         }
 
         List<Base64> x5cList = jwsObject.getHeader().getX509CertChain();
+        if (x5cList == null || x5cList.isEmpty()) {
+            Logger.log(LogLevel.ERROR, "ACS certificate chain missing");
+            throw new SDKRuntimeException("ACS certificate chain missing");
+        }
         X509Certificate[] chain = new X509Certificate[x5cList.size()];
         for (int i = 0; i < chain.length; i++) {
             chain[i] = X509CertUtils.parse(x5cList.get(i).decode());
+            if (chain[i] == null) {
+                Logger.log(LogLevel.ERROR, "ACS certificate parse error");
+                throw new SDKRuntimeException("ACS certificate parse error");
+            }
         }
         // The last x5c entry is the one that must be signed by rootCert.
         X509Certificate cert = chain[chain.length - 1];
