@@ -27,7 +27,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import androidx.annotation.IdRes;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -401,8 +400,7 @@ public abstract class ChallengeBaseActivity extends AppCompatActivity implements
         try {
             // This captures the scrollView from the subclass layout. Any failure returns null, and
             // the overlay then shows without a background.
-            @IdRes int rootViewId = R.id.scrollView;
-            View rootView = findViewById(rootViewId);
+            View rootView = findViewById(R.id.scrollView);
             // A radius of 20 sets the blur strength. A sampling of 2 scales the capture down by
             // half before blurring.
             return Blurry.with(activity)

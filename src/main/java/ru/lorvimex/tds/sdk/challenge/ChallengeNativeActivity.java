@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.annotation.IdRes;
 import androidx.appcompat.widget.Toolbar;
 
 import com.evbeno.sdk.spec.UiCustomization;
@@ -54,14 +53,12 @@ public abstract class ChallengeNativeActivity extends ChallengeBaseActivity {
         setContentView(R.layout.challenge_native_activity);
 
         if (uiCustomization != null && uiCustomization.getBackgroundColor() != null) {
-            @IdRes int rootViewId = R.id.scrollView;
-            View rootView = findViewById(rootViewId);
+            View rootView = findViewById(R.id.scrollView);
             int backgroundColor = Color.parseColor(uiCustomization.getBackgroundColor());
             rootView.setBackgroundColor(backgroundColor);
         }
 
-        @IdRes final int toolbarId = R.id.toolbar;
-        Toolbar toolbar = findViewById(toolbarId);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // The toolbar must become the action bar first, since applyToolbarCustomization works
         // through getSupportActionBar.
         setSupportActionBar(toolbar);
@@ -69,21 +66,18 @@ public abstract class ChallengeNativeActivity extends ChallengeBaseActivity {
 
         Intent intent = getIntent();
 
-        final @IdRes int infoHeaderId = R.id.challengeInfoHeader;
         String infoHeader = intent.getStringExtra("challengeInfoHeader");
-        TextView infoHeaderView = findViewById(infoHeaderId);
+        TextView infoHeaderView = findViewById(R.id.challengeInfoHeader);
         infoHeaderView.setText(infoHeader);
 
-        final @IdRes int infoTextId = R.id.challengeInfoText;
         String infoText = intent.getStringExtra("challengeInfoText");
-        TextView infoTextView = findViewById(infoTextId);
+        TextView infoTextView = findViewById(R.id.challengeInfoText);
         infoTextView.setText(infoText);
 
         // Only "Y", in any case, shows the indicator. A missing or other value hides it.
         boolean textIndicator = "Y".equalsIgnoreCase(
                 intent.getStringExtra("challengeInfoTextIndicator"));
-        final @IdRes int indicatorId = R.id.challengeInfoTextIndicator;
-        ImageView imageView = findViewById(indicatorId);
+        ImageView imageView = findViewById(R.id.challengeInfoTextIndicator);
         imageView.setVisibility(textIndicator ? View.VISIBLE : View.GONE);
 
         if (uiCustomization != null) {
@@ -119,8 +113,7 @@ public abstract class ChallengeNativeActivity extends ChallengeBaseActivity {
             styleText(infoTextView, uiCustomization.getLabelCustomization());
         }
 
-        final @IdRes int submitId = R.id.submitAuthenticationButton;
-        submitButton = findViewById(submitId);
+        submitButton = findViewById(R.id.submitAuthenticationButton);
         String buttonLabel = intent.getStringExtra("submitAuthenticationLabel");
         if (uiCustomization != null) {
             SdkButtonCustomization buttonCustomization = uiCustomization
@@ -135,8 +128,7 @@ public abstract class ChallengeNativeActivity extends ChallengeBaseActivity {
         submitButton.setAllCaps(false);
         submitButton.setText(buttonLabel);
 
-        final @IdRes int resendId = R.id.resendInformationButton;
-        final SdkButton button = findViewById(resendId);
+        final SdkButton button = findViewById(R.id.resendInformationButton);
         String resentLabel = intent.getStringExtra("resendInformationLabel");
         // The resend button appears only with a non-blank label, and a whitespace-only label hides
         // it.
@@ -158,8 +150,7 @@ public abstract class ChallengeNativeActivity extends ChallengeBaseActivity {
             button.setVisibility(View.GONE);
         }
 
-        final @IdRes int whyInfoId = R.id.whyInformationSection;
-        whyInfoSection = findViewById(whyInfoId);
+        whyInfoSection = findViewById(R.id.whyInformationSection);
         String whyInfoLabel = intent.getStringExtra("whyInfoLabel");
         String whyInfoText = intent.getStringExtra("whyInfoText");
 
@@ -174,8 +165,7 @@ public abstract class ChallengeNativeActivity extends ChallengeBaseActivity {
             whyInfoSection.setVisibility(View.VISIBLE);
         }
 
-        final @IdRes int expandInfoId = R.id.expandInformationSection;
-        expandInfoSection = findViewById(expandInfoId);
+        expandInfoSection = findViewById(R.id.expandInformationSection);
         String expandInfoLabel = intent.getStringExtra("expandInfoLabel");
         String expandInfoText = intent.getStringExtra("expandInfoText");
 
@@ -194,10 +184,8 @@ public abstract class ChallengeNativeActivity extends ChallengeBaseActivity {
             expandInfoSection.applyCustomization(uiCustomization.getLabelCustomization());
         }
 
-        final @IdRes int logoTopDefault = R.id.bankLogo;
-        bankLogoView = findViewById(logoTopDefault);
-        final @IdRes int logoBottomDefault = R.id.paymentSystemLogo;
-        paymentSystemLogoView = findViewById(logoBottomDefault);
+        bankLogoView = findViewById(R.id.bankLogo);
+        paymentSystemLogoView = findViewById(R.id.paymentSystemLogo);
 
         String logoPath = intent.getStringExtra("issuerLogoPath");
         if (logoPath != null) {

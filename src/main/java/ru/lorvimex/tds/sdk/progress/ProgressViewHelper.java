@@ -14,9 +14,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import androidx.annotation.IdRes;
-import androidx.annotation.LayoutRes;
-
 import ru.lorvimex.tds.sdk.R;
 
 /**
@@ -31,14 +28,12 @@ public final class ProgressViewHelper {
                                      String progressBarColor) {
         // The context must be an Activity, because any other Context fails this cast.
         LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-        @LayoutRes int resource = R.layout.progress_view_layout;
         // This is inflated without a parent because the dialog takes ownership of the view through
         // setContentView below.
-        @SuppressLint("InflateParams") View view = inflater.inflate(resource, null);
+        @SuppressLint("InflateParams") View view = inflater.inflate(R.layout.progress_view_layout, null);
 
         if (backgroundImage != null) {
-            @IdRes int imageLayout = R.id.backgroundImage;
-            ImageView imageView = view.findViewById(imageLayout);
+            ImageView imageView = view.findViewById(R.id.backgroundImage);
             if (imageView != null) {
                 imageView.setImageBitmap(backgroundImage);
             }
@@ -53,8 +48,7 @@ public final class ProgressViewHelper {
         // A null or empty color keeps the layout's own tint. Any other value must be accepted by
         // Color.parseColor, for example "#FF0000".
         if (!TextUtils.isEmpty(progressBarColor)) {
-            @IdRes int progressLayout = R.id.sdk_progress_bar;
-            ProgressBar progressBar = view.findViewById(progressLayout);
+            ProgressBar progressBar = view.findViewById(R.id.sdk_progress_bar);
             Drawable drawable = progressBar.getIndeterminateDrawable();
             // MULTIPLY blends the color with the drawable's existing pixels instead of replacing
             // them.

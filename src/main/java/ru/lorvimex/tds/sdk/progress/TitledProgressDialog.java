@@ -10,8 +10,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.annotation.IdRes;
-
 import ru.lorvimex.tds.sdk.R;
 
 /**
@@ -56,8 +54,7 @@ public final class TitledProgressDialog extends ProgressDialog {
         // Views for the title, icon and color stay in their layout state unless the matching field
         // is set.
         if (title != null) {
-            @IdRes final int textViewId = R.id.sdk_progress_text;
-            TextView titleView = findViewById(textViewId);
+            TextView titleView = findViewById(R.id.sdk_progress_text);
             if (titleView != null) {
                 titleView.setVisibility(View.VISIBLE);
                 titleView.setText(title);
@@ -65,8 +62,7 @@ public final class TitledProgressDialog extends ProgressDialog {
         }
 
         if (icon != null) {
-            @IdRes final int imageViewId = R.id.sdk_progress_image;
-            ImageView iconView = findViewById(imageViewId);
+            ImageView iconView = findViewById(R.id.sdk_progress_image);
             if (iconView != null) {
                 iconView.setVisibility(View.VISIBLE);
                 iconView.setImageDrawable(icon);
@@ -74,8 +70,7 @@ public final class TitledProgressDialog extends ProgressDialog {
         }
 
         if (color != null) {
-                @IdRes final int progressBarId = R.id.sdk_progress_bar;
-            ProgressBar progressBar = findViewById(progressBarId);
+            ProgressBar progressBar = findViewById(R.id.sdk_progress_bar);
             if (progressBar != null) {
                 Drawable drawable = progressBar.getIndeterminateDrawable();
                 drawable.setColorFilter(Color.parseColor(color), PorterDuff.Mode.MULTIPLY);
