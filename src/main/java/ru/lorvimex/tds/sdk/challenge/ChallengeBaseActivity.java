@@ -203,9 +203,7 @@ public abstract class ChallengeBaseActivity extends AppCompatActivity implements
                 }
                 styleButton(button, uiCustomization.getButtonCustomization(
                         UiCustomization.ButtonType.CANCEL));
-                // The cancel button customization is also read as text customization, so it must
-                // be an SdkTextCustomization.
-                styleText(button, (SdkTextCustomization) uiCustomization
+                styleText(button, uiCustomization
                         .getButtonCustomization(UiCustomization.ButtonType.CANCEL));
             }
         }

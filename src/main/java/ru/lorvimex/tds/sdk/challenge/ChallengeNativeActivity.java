@@ -25,7 +25,6 @@ import ru.lorvimex.tds.sdk.log.Logger;
 import ru.lorvimex.tds.sdk.message.ResendChallengeOption;
 import ru.lorvimex.tds.sdk.ui.customization.SdkButtonCustomization;
 import ru.lorvimex.tds.sdk.ui.customization.SdkLabelCustomization;
-import ru.lorvimex.tds.sdk.ui.customization.SdkTextCustomization;
 import ru.lorvimex.tds.sdk.ui.view.ExpandableSection;
 import ru.lorvimex.tds.sdk.ui.view.SdkButton;
 import ru.lorvimex.tds.sdk.util.SdkUtils;
@@ -118,9 +117,7 @@ public abstract class ChallengeNativeActivity extends ChallengeBaseActivity {
         if (uiCustomization != null) {
             SdkButtonCustomization buttonCustomization = uiCustomization
                     .getButtonCustomization(UiCustomization.ButtonType.SUBMIT);
-            // The submit customization is also used as text customization, so it must be an
-            // SdkTextCustomization.
-            styleText((TextView) submitButton, (SdkTextCustomization) buttonCustomization);
+            styleText(submitButton, buttonCustomization);
             styleButton(submitButton, buttonCustomization);
         }
 
@@ -136,7 +133,7 @@ public abstract class ChallengeNativeActivity extends ChallengeBaseActivity {
             if (uiCustomization != null) {
                 SdkButtonCustomization buttonCustomization = uiCustomization
                         .getButtonCustomization(UiCustomization.ButtonType.RESEND);
-                styleText((TextView) button, (SdkTextCustomization) buttonCustomization);
+                styleText(button, buttonCustomization);
                 styleButton(button, buttonCustomization);
             }
             button.setAllCaps(false);

@@ -232,7 +232,7 @@ public final class DeviceInfoCollector {
             new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                final LocationManager lm = (LocationManager) SdkUtils.getSystemServiceSafe(context, Context.LOCATION_SERVICE);
+                final LocationManager lm = SdkUtils.getSystemServiceSafe(context, Context.LOCATION_SERVICE);
                 if (lm != null) {
                     // Only the last cached fix is used; no new fix is requested. A GPS fix wins
                     // over a network fix. If neither provider has one, or there is no location
@@ -257,7 +257,7 @@ public final class DeviceInfoCollector {
             new Subscription.Action() {
                 @Override
                 public void call(final Subscription s) {
-                    final LocationManager lm = (LocationManager) SdkUtils.getSystemServiceSafe(context, Context.LOCATION_SERVICE);
+                    final LocationManager lm = SdkUtils.getSystemServiceSafe(context, Context.LOCATION_SERVICE);
                     if (lm != null) {
                         // The fallback mirrors C011 so latitude and longitude normally come from
                         // the same provider. Each action reads the provider separately, though, so
@@ -318,8 +318,8 @@ public final class DeviceInfoCollector {
         // Both managers are fetched once, here, and captured by every action below. Values such as
         // the IMEI or SIM state are still read only when an action runs. Either manager may be
         // null, so each action checks before use.
-        final TelephonyManager tm = (TelephonyManager) SdkUtils.getSystemServiceSafe(context, Context.TELEPHONY_SERVICE);
-        final TelecomManager tmm = (TelecomManager) SdkUtils.getSystemServiceSafe(context, Context.TELECOM_SERVICE);
+        final TelephonyManager tm = SdkUtils.getSystemServiceSafe(context, Context.TELEPHONY_SERVICE);
+        final TelecomManager tmm = SdkUtils.getSystemServiceSafe(context, Context.TELECOM_SERVICE);
         items.add(new Subscription("A001", readPhoneStatePermissions, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
@@ -580,7 +580,7 @@ public final class DeviceInfoCollector {
         final String[] wifiPermissions = new String[]{Manifest.permission.ACCESS_WIFI_STATE};
         // The WifiManager comes from the application context, not the context passed in. This
         // avoids tying the manager to a shorter-lived context such as an Activity.
-        final WifiManager wm = (WifiManager) SdkUtils.getSystemServiceSafe(context.getApplicationContext(), Context.WIFI_SERVICE);
+        final WifiManager wm = SdkUtils.getSystemServiceSafe(context.getApplicationContext(), Context.WIFI_SERVICE);
         items.add(new Subscription("A028", wifiPermissions, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
@@ -685,7 +685,7 @@ public final class DeviceInfoCollector {
         final String[] bluetoothPermissions = new String[]{Manifest.permission.BLUETOOTH};
         // Fetched once from the application context and captured by A039–A041. The adapter itself
         // is looked up again on every call and may be null on devices without Bluetooth.
-        final BluetoothManager bm = (BluetoothManager) SdkUtils.getSystemServiceSafe(context.getApplicationContext(), Context.BLUETOOTH_SERVICE);
+        final BluetoothManager bm = SdkUtils.getSystemServiceSafe(context.getApplicationContext(), Context.BLUETOOTH_SERVICE);
         items.add(new Subscription("A039", bluetoothPermissions, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
@@ -989,7 +989,7 @@ public final class DeviceInfoCollector {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     s.label = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
                 } else {
-                    final LocationManager lm = (LocationManager) SdkUtils.getSystemServiceSafe(context, Context.LOCATION_SERVICE);
+                    final LocationManager lm = SdkUtils.getSystemServiceSafe(context, Context.LOCATION_SERVICE);
                     if (lm != null) {
                         s.label = String.valueOf(lm.isLocationEnabled());
                     }

@@ -174,8 +174,8 @@ public final class ThreeDS2Service implements com.evbeno.sdk.spec.ThreeDS2Servic
     @Override
     public List<Warning> getWarnings() throws SDKNotInitializedException {
         checkInitialized();
-        // The unchecked cast returns the holder's own list, not a copy.
-        return (List<Warning>) (List) warningsHolder.warnings;
+        // This returns the holder's own list, not a copy.
+        return warningsHolder.warnings;
     }
 
     /**

@@ -492,7 +492,7 @@ public final class ChallengeTransaction implements Transaction, ChallengeCallbac
             imageDownloader.download(imageDownloader.selectUrl(challengeResponse.issuerImage), challengeResponse.sdkTransID, ImageDownloader.ImageType.ISSUER_LOGO);
         }
 
-        AsyncTask issuerLogoTask = null;
+        AsyncTask<Void, Void, String> issuerLogoTask = null;
         if (challengeResponse.issuerImage != null) {
             issuerLogoTask = imageDownloader.download(imageDownloader.selectUrl(challengeResponse.issuerImage), challengeResponse.sdkTransID, ImageDownloader.ImageType.ISSUER_LOGO);
         }
@@ -500,13 +500,13 @@ public final class ChallengeTransaction implements Transaction, ChallengeCallbac
         String issuerLogoPath = null;
         if (issuerLogoTask != null) {
             try {
-                issuerLogoPath = (String) issuerLogoTask.get(15L, TimeUnit.SECONDS);
+                issuerLogoPath = issuerLogoTask.get(15L, TimeUnit.SECONDS);
             } catch (Exception e) {
                 Logger.log(LogLevel.ERROR, "Error downloading issuerImage for transaction " + challengeResponse.sdkTransID + ": " + e.getMessage());
             }
         }
 
-        AsyncTask psLogoTask = null;
+        AsyncTask<Void, Void, String> psLogoTask = null;
         if (challengeResponse.psImage != null) {
             psLogoTask = imageDownloader.download(imageDownloader.selectUrl(challengeResponse.psImage), challengeResponse.sdkTransID, ImageDownloader.ImageType.PS_LOGO);
         }
@@ -514,7 +514,7 @@ public final class ChallengeTransaction implements Transaction, ChallengeCallbac
         String psLogoPath = null;
         if (psLogoTask != null) {
             try {
-                psLogoPath = (String) psLogoTask.get(15L, TimeUnit.SECONDS);
+                psLogoPath = psLogoTask.get(15L, TimeUnit.SECONDS);
             } catch (Exception e) {
                 Logger.log(LogLevel.ERROR, "Error downloading psImage for transaction " + challengeResponse.sdkTransID + ": " + e.getMessage());
             }

@@ -16,7 +16,7 @@ public final class WarningsHolder {
 
     public static final String[] SU_PATHS = {"/system/bin/su", "/system/xbin/su", "/sbin/su", "/su/bin/su", "/system/app/Superuser.apk"};
 
-    public final List<Warning> warnings = new ArrayList<>();
+    public final List<com.evbeno.sdk.spec.Warning> warnings = new ArrayList<>();
 
     public void initialize(Context context) {
         warnings.clear();

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
@@ -49,7 +48,7 @@ public class MultiSelectChallengeActivity extends ChallengeNativeActivity {
                 .replace(R.id.challengeFragmentContainer, fragment)
                 .commit();
 
-        ((AppCompatButton) submitButton).setOnClickListener(view -> {
+        submitButton.setOnClickListener(view -> {
             // The group is looked up at click time because the fragment builds the checkboxes. If
             // the group is absent, the challenge is cancelled, not submitted.
             LinearLayout infoGroup = findViewById(R.id.challengeSelectInfoGroup);

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 
-import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
 
 import ru.lorvimex.tds.sdk.R;
@@ -63,7 +62,7 @@ public class OutOfBandChallengeActivity extends ChallengeNativeActivity {
                 .replace(R.id.challengeFragmentContainer, fragment)
                 .commit();
 
-        ((AppCompatButton) submitButton).setOnClickListener(view -> {
+        submitButton.setOnClickListener(view -> {
             showProgressView();
             // Submits null data. Unlike the select challenges, the last argument is true here.
             challengeCallback.sendChallengeRequest(this, null, ResendChallengeOption.NO, true);

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
 
 import ru.lorvimex.tds.sdk.R;
@@ -42,7 +41,7 @@ public class SingleSelectChallengeActivity extends ChallengeNativeActivity {
                 .replace(R.id.challengeFragmentContainer, fragment)
                 .commit();
 
-        ((AppCompatButton) submitButton).setOnClickListener(view -> {
+        submitButton.setOnClickListener(view -> {
             // The radio group is looked up at click time because the fragment builds it. If it is
             // absent, the challenge is cancelled.
             RadioGroup infoGroup = findViewById(R.id.challengeSelectInfoRadioGroup);
