@@ -328,9 +328,8 @@ public abstract class ChallengeBaseActivity extends AppCompatActivity implements
             fontName = textCustomization.getTextFontName();
         }
 
-        // A style of 0 keeps defaultStyle. Because 0 equals Typeface.NORMAL, NORMAL cannot
-        // override a bold default.
-        if (textCustomization.getTextFontStyle() != 0) {
+        // A NORMAL style keeps defaultStyle, so NORMAL cannot override a bold default.
+        if (textCustomization.getTextFontStyle() != Typeface.NORMAL) {
             fontStyle = textCustomization.getTextFontStyle();
         }
 

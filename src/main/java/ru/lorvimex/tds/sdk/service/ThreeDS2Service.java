@@ -28,6 +28,7 @@ import ru.lorvimex.tds.sdk.crypto.TransactionCertificates;
 import ru.lorvimex.tds.sdk.device.DeviceInfoCollector;
 import ru.lorvimex.tds.sdk.device.ErrorCode;
 import ru.lorvimex.tds.sdk.device.Subscription;
+import ru.lorvimex.tds.sdk.message.MessageVersion;
 import ru.lorvimex.tds.sdk.message.SdkDataPayload;
 import ru.lorvimex.tds.sdk.warning.WarningsHolder;
 import ru.lorvimex.tds.sdk.transaction.ChallengeTransaction;
@@ -127,7 +128,7 @@ public final class ThreeDS2Service implements com.evbeno.sdk.spec.ThreeDS2Servic
         checkInitialized();
 
         // Only message version 2.1.0 is accepted; a null version also fails here.
-        if (!"2.1.0".equals(directoryServerMessageVersion)) {
+        if (!MessageVersion.V2_1_0.strValue.equals(directoryServerMessageVersion)) {
             throw new InvalidInputException("Message version " + directoryServerMessageVersion + " not supported");
         }
 

@@ -3,6 +3,7 @@ package ru.lorvimex.tds.sdk.ui.activity;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.widget.EditText;
 
@@ -34,7 +35,7 @@ public class TextChallengeActivity extends ChallengeNativeActivity {
             label = buildStyledTitle(
                     intent.getStringExtra("challengeInfoLabel"),
                     uiCustomization.getLabelCustomization(),
-                    1
+                    Typeface.BOLD
             );
         }
         // The fragment gets the label through its arguments bundle, so the label can be a styled
