@@ -125,11 +125,11 @@ public class JoseUtils {
             JWSAlgorithm jwsAlgorithm = jwsObject.getHeader().getAlgorithm();
             x5cList = jwsObject.getHeader().getX509CertChain();
             if (jwsAlgorithm.equals(JWSAlgorithm.PS256) || jwsAlgorithm.equals(JWSAlgorithm.RS256)) {
-                X509Certificate X5cCert = X509CertUtils.parse(x5cList.get(0).decode());
-                verifier = new RSASSAVerifier((RSAPublicKey) X5cCert.getPublicKey());
+                X509Certificate x5cCert = X509CertUtils.parse(x5cList.get(0).decode());
+                verifier = new RSASSAVerifier((RSAPublicKey) x5cCert.getPublicKey());
             } else if (jwsAlgorithm.equals(JWSAlgorithm.ES256)) {
-                X509Certificate X5cCert = X509CertUtils.parse(x5cList.get(0).decode());
-                verifier = new ECDSAVerifier((ECPublicKey) X5cCert.getPublicKey());
+                X509Certificate x5cCert = X509CertUtils.parse(x5cList.get(0).decode());
+                verifier = new ECDSAVerifier((ECPublicKey) x5cCert.getPublicKey());
             } else {
                 Logger.log(LogLevel.ERROR, "Unsupported algorithm: " + jwsAlgorithm);
                 throw new SDKRuntimeException("Unsupported algorithm");
@@ -149,18 +149,18 @@ public class JoseUtils {
     }
 
     /**
-     * Builds a compact JWE with direct key use (alg dir) and A128CBC-HS256, tagged with ccakaKid;
-     * the payload is ccakaLogin as given.
+     * Builds a compact JWE with direct key use (alg dir) and A128CBC-HS256, tagged with keyId;
+     * the payload is taken as given.
      */
-    public static String encryptJwe(final String ccakaLogin, final String ccakaKid,
-                                    final SecretKey cek, final byte aad) {
+    public static String encryptJwe(final String payload, final String keyId,
+                                    final SecretKey cek, final byte counter) {
         try {
             JWEHeader header = new JWEHeader.Builder(JWEAlgorithm.DIR, EncryptionMethod.A128CBC_HS256)
-                    .keyID(ccakaKid)
+                    .keyID(keyId)
                     .build();
-            JWEObject jweObject = new JWEObject(header, new Payload(ccakaLogin));
+            JWEObject jweObject = new JWEObject(header, new Payload(payload));
             // A128CBC-HS256 takes a 256-bit key, so only the first 32 bytes of the CEK are used.
-            jweObject.encrypt(new ContentEncrypter(Arrays.copyOfRange(cek.getEncoded(), 0, 32), aad));
+            jweObject.encrypt(new ContentEncrypter(Arrays.copyOfRange(cek.getEncoded(), 0, 32), counter));
             return jweObject.serialize();
         } catch (JOSEException e) {
             Logger.log(LogLevel.ERROR, "Error on parse JWE object", e);
@@ -206,9 +206,9 @@ public class JoseUtils {
     /**
      * A fresh ephemeral P-256 key pair is made per call, and the derived secret is the content key
      * itself (alg dir). The ephemeral public key goes in the epk header so the holder of the
-     * matching private key can derive the same secret using the same kid.
+     * matching private key can derive the same secret using the same partyVInfo.
      */
-    public static String encryptClaimsEcdh(final String claims, final ECPublicKey publicKey, final String ccakaKid)
+    public static String encryptClaimsEcdh(final String claims, final ECPublicKey publicKey, final String partyVInfo)
             throws SDKRuntimeException {
         try {
             // validate the claims
@@ -218,7 +218,7 @@ public class JoseUtils {
             KeyPair ephemeralKeyPair = generateEphemeralKeyPair();
             SecretKey secret = deriveEcdhSecret(publicKey,
                     (ECPrivateKey) ephemeralKeyPair.getPrivate(),
-                    ccakaKid);
+                    partyVInfo);
 
             //build JWK for creating ephemeral public-key
             JWK jwk = new ECKey.Builder(Curve.P_256, (ECPublicKey) ephemeralKeyPair.getPublic()).build();
@@ -274,12 +274,12 @@ public class JoseUtils {
 
     /**
      * Concat KDF with SHA-256 over the raw ECDH secret, producing 256 bits to match A128CBC-HS256.
-     * No algorithm ID or PartyUInfo is mixed in; PartyVInfo is the Base64URL form of ccakaKid, so
-     * both sides must use the same kid.
+     * No algorithm ID or PartyUInfo is mixed in; PartyVInfo is the Base64URL form of partyVInfo, so
+     * both sides must use the same value.
      */
     public static SecretKey deriveEcdhSecret(final ECPublicKey publicKey,
                                              final ECPrivateKey privateKey,
-                                             final String ccakaKid) {
+                                             final String partyVInfo) {
         try {
             // Derive the shared secret
             final SecretKey secret = ECDH.deriveSharedSecret(publicKey, privateKey, null);
@@ -291,7 +291,7 @@ public class JoseUtils {
                     256,
                     ConcatKDF.encodeStringData(null),
                     ConcatKDF.encodeDataWithLength((byte[]) null),
-                    ConcatKDF.encodeDataWithLength(Base64URL.encode(ccakaKid)),
+                    ConcatKDF.encodeDataWithLength(Base64URL.encode(partyVInfo)),
                     ConcatKDF.encodeIntData(256),
                     ConcatKDF.encodeNoData()
             );
