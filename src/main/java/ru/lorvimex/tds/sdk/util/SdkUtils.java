@@ -30,24 +30,24 @@ public class SdkUtils {
      * cannot be decoded.
      */
     public static Bitmap decodeScaledBitmap(String localPath, int maxWidth, int maxHeight) {
-        final BitmapFactory.Options inJustDecodeBounds = new BitmapFactory.Options();
-        inJustDecodeBounds.inJustDecodeBounds = true;
+        final BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
         // This first pass only reads the dimensions and allocates no pixels.
-        BitmapFactory.decodeFile(localPath, inJustDecodeBounds);
-        final int width = inJustDecodeBounds.outHeight;
-        final int height = inJustDecodeBounds.outWidth;
+        BitmapFactory.decodeFile(localPath, options);
+        final int height = options.outHeight;
+        final int width = options.outWidth;
         int inSampleSize = 1;
-        if (width > maxHeight || height > maxWidth) {
-            final int halfWidth = width / 2;
+        if (height > maxHeight || width > maxWidth) {
             final int halfHeight = height / 2;
-            while (((halfWidth / inSampleSize) >= maxHeight) && ((halfHeight / inSampleSize) >= maxWidth)) {
+            final int halfWidth = width / 2;
+            while (((halfHeight / inSampleSize) >= maxHeight) && ((halfWidth / inSampleSize) >= maxWidth)) {
                 inSampleSize *= 2;
             }
         }
         // Decode bitmap with inSampleSize set
-        inJustDecodeBounds.inSampleSize = inSampleSize;
-        inJustDecodeBounds.inJustDecodeBounds = false;
-        return BitmapFactory.decodeFile(localPath, inJustDecodeBounds);
+        options.inSampleSize = inSampleSize;
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(localPath, options);
     }
 
     /**
