@@ -126,10 +126,10 @@ public abstract class ChallengeNativeActivity extends ChallengeBaseActivity {
         submitButton.setText(buttonLabel);
 
         final SdkButton button = findViewById(R.id.resendInformationButton);
-        String resentLabel = intent.getStringExtra("resendInformationLabel");
+        String resendLabel = intent.getStringExtra("resendInformationLabel");
         // The resend button appears only with a non-blank label, and a whitespace-only label hides
         // it.
-        if (resentLabel != null && !resentLabel.trim().isEmpty()) {
+        if (resendLabel != null && !resendLabel.trim().isEmpty()) {
             if (uiCustomization != null) {
                 SdkButtonCustomization buttonCustomization = uiCustomization
                         .getButtonCustomization(UiCustomization.ButtonType.RESEND);
@@ -137,7 +137,7 @@ public abstract class ChallengeNativeActivity extends ChallengeBaseActivity {
                 styleButton(button, buttonCustomization);
             }
             button.setAllCaps(false);
-            button.setText(resentLabel);
+            button.setText(resendLabel);
             // Resend submits with null data and ResendChallengeOption.YES through the same
             // callback as submit.
             button.setOnClickListener(view -> challengeCallback.sendChallengeRequest(

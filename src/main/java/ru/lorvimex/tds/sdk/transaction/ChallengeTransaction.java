@@ -649,32 +649,32 @@ public final class ChallengeTransaction implements Transaction, ChallengeCallbac
                 }
             }
 
-            Intent getChallengeIntent = new Intent(activity, activityClass);
-            getChallengeIntent.putExtra("sdkTransactionId", sdkTransactionId);
-            getChallengeIntent.putExtra("messageVersion", messageVersion);
-            getChallengeIntent.putExtra("challengeInfoText", challengeResponse.challengeInfoText);
-            getChallengeIntent.putExtra("challengeInfoTextIndicator", challengeResponse.challengeInfoTextIndicator);
-            getChallengeIntent.putExtra("challengeInfoHeader", challengeResponse.challengeInfoHeader);
-            getChallengeIntent.putExtra("challengeInfoLabel", challengeResponse.challengeInfoLabel);
+            Intent challengeIntent = new Intent(activity, activityClass);
+            challengeIntent.putExtra("sdkTransactionId", sdkTransactionId);
+            challengeIntent.putExtra("messageVersion", messageVersion);
+            challengeIntent.putExtra("challengeInfoText", challengeResponse.challengeInfoText);
+            challengeIntent.putExtra("challengeInfoTextIndicator", challengeResponse.challengeInfoTextIndicator);
+            challengeIntent.putExtra("challengeInfoHeader", challengeResponse.challengeInfoHeader);
+            challengeIntent.putExtra("challengeInfoLabel", challengeResponse.challengeInfoLabel);
             // For OOB, the submit label shown is the continue label.
-            getChallengeIntent.putExtra("submitAuthenticationLabel", challengeUiType == ChallengeUiType.OOB ? challengeResponse.oobContinueLabel : challengeResponse.submitAuthenticationLabel);
+            challengeIntent.putExtra("submitAuthenticationLabel", challengeUiType == ChallengeUiType.OOB ? challengeResponse.oobContinueLabel : challengeResponse.submitAuthenticationLabel);
             if (challengeUiType == ChallengeUiType.TEXT) {
-                getChallengeIntent.putExtra("resendInformationLabel", challengeResponse.resendInformationLabel);
+                challengeIntent.putExtra("resendInformationLabel", challengeResponse.resendInformationLabel);
             } else if (challengeUiType == ChallengeUiType.SINGLE_SELECT || challengeUiType == ChallengeUiType.MULTI_SELECT) {
-                getChallengeIntent.putParcelableArrayListExtra("challengeSelectInfo", challengeResponse.challengeSelectInfo);
+                challengeIntent.putParcelableArrayListExtra("challengeSelectInfo", challengeResponse.challengeSelectInfo);
             }
-            getChallengeIntent.putExtra("whyInfoLabel", challengeResponse.whyInfoLabel);
-            getChallengeIntent.putExtra("whyInfoText", challengeResponse.whyInfoText);
-            getChallengeIntent.putExtra("expandInfoLabel", challengeResponse.expandInfoLabel);
-            getChallengeIntent.putExtra("expandInfoText", challengeResponse.expandInfoText);
-            getChallengeIntent.putExtra("issuerLogoPath", issuerLogoPath);
-            getChallengeIntent.putExtra("psLogoPath", psLogoPath);
-            getChallengeIntent.putExtra("acsHtml", challengeResponse.acsHTML);
-            getChallengeIntent.putExtra("acsHTMLRefresh", challengeResponse.acsHTMLRefresh);
-            getChallengeIntent.putExtra("challengeAddInfo", challengeResponse.challengeAddInfo);
-            getChallengeIntent.putExtra("uiCustomization", uiCustomization);
+            challengeIntent.putExtra("whyInfoLabel", challengeResponse.whyInfoLabel);
+            challengeIntent.putExtra("whyInfoText", challengeResponse.whyInfoText);
+            challengeIntent.putExtra("expandInfoLabel", challengeResponse.expandInfoLabel);
+            challengeIntent.putExtra("expandInfoText", challengeResponse.expandInfoText);
+            challengeIntent.putExtra("issuerLogoPath", issuerLogoPath);
+            challengeIntent.putExtra("psLogoPath", psLogoPath);
+            challengeIntent.putExtra("acsHtml", challengeResponse.acsHTML);
+            challengeIntent.putExtra("acsHTMLRefresh", challengeResponse.acsHTMLRefresh);
+            challengeIntent.putExtra("challengeAddInfo", challengeResponse.challengeAddInfo);
+            challengeIntent.putExtra("uiCustomization", uiCustomization);
 
-            return getChallengeIntent;
+            return challengeIntent;
         } else {
             throw new SdkException(ErrorCode.REQUIRED_DATA_MISSING, "Required message element is missing", "acsUiType");
         }

@@ -37,12 +37,12 @@ public class ChallengeMultiSelectFragment extends Fragment {
             if (challengeSelectInfo != null && !challengeSelectInfo.isEmpty()) {
                 LinearLayout group = layout.findViewById(R.id.challengeSelectInfoGroup);
                 for (ChallengeSelectOption challengeSelectOption : challengeSelectInfo) {
-                    CheckBox cb = new CheckBox(layout.getContext());
-                    cb.setText(challengeSelectOption.value);
+                    CheckBox checkBox = new CheckBox(layout.getContext());
+                    checkBox.setText(challengeSelectOption.value);
                     // The option name is the tag, so a checked box maps back to its option; value
                     // is only the shown text.
-                    cb.setTag(challengeSelectOption.name);
-                    group.addView(cb);
+                    checkBox.setTag(challengeSelectOption.name);
+                    group.addView(checkBox);
                 }
             }
         }

@@ -36,14 +36,14 @@ public class ChallengeSingleSelectFragment extends Fragment {
             if (challengeSelectInfo != null && !challengeSelectInfo.isEmpty()) {
                 // The buttons go into a RadioGroup, so at most one option can be checked at a
                 // time.
-                RadioGroup rgp = layout.findViewById(R.id.challengeSelectInfoRadioGroup);
+                RadioGroup radioGroup = layout.findViewById(R.id.challengeSelectInfoRadioGroup);
                 for (ChallengeSelectOption challengeSelectOption : challengeSelectInfo) {
-                    RadioButton rbn = new RadioButton(layout.getContext());
-                    rbn.setText(challengeSelectOption.value);
+                    RadioButton radioButton = new RadioButton(layout.getContext());
+                    radioButton.setText(challengeSelectOption.value);
                     // The option name is the tag used to map the checked button back to its
                     // option; value is only the shown text.
-                    rbn.setTag(challengeSelectOption.name);
-                    rgp.addView(rbn);
+                    radioButton.setTag(challengeSelectOption.name);
+                    radioGroup.addView(radioButton);
                 }
             }
         }

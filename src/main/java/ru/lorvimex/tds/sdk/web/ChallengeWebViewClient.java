@@ -49,7 +49,7 @@ public final class ChallengeWebViewClient extends WebViewClient {
 
 
     @Override
-    public boolean shouldOverrideUrlLoading(android.webkit.WebView view, java.lang.String url) {
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if ("HTTPS://EMV3DS/challenge".equalsIgnoreCase(url)) {
             return super.shouldOverrideUrlLoading(view, url);
         } else {
@@ -69,8 +69,8 @@ public final class ChallengeWebViewClient extends WebViewClient {
         /**
          * Called with the query of an intercepted challenge request
          *
-         * @param url query string of the challenge URL
+         * @param query query string of the challenge URL
          */
-        void onQuery(String url);
+        void onQuery(String query);
     }
 }

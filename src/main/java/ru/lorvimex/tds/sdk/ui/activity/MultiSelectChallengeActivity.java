@@ -56,9 +56,9 @@ public class MultiSelectChallengeActivity extends ChallengeNativeActivity {
                 ArrayList<String> checkedItems = new ArrayList<>();
                 for (int i = 0; i < infoGroup.getChildCount(); i++) {
                     // Every child must be a CheckBox whose tag holds the option value as a String.
-                    CheckBox cb = (CheckBox) infoGroup.getChildAt(i);
-                    if (cb.isChecked()) {
-                        checkedItems.add((String) cb.getTag());
+                    CheckBox checkBox = (CheckBox) infoGroup.getChildAt(i);
+                    if (checkBox.isChecked()) {
+                        checkedItems.add((String) checkBox.getTag());
                     }
                 }
                 showProgressView();

@@ -80,26 +80,26 @@ public class TextChallengeActivity extends ChallengeNativeActivity {
                 || (uiCustomization.getTextBoxCustomization() == null)) {
             return;
         }
-        final SdkTextBoxCustomization cs = uiCustomization.getTextBoxCustomization();
-        if (cs.getBorderColor() != null) {
-            ColorStateList colorStateList = ColorStateList.valueOf(Color.parseColor(cs.getBorderColor()));
+        final SdkTextBoxCustomization customization = uiCustomization.getTextBoxCustomization();
+        if (customization.getBorderColor() != null) {
+            ColorStateList colorStateList = ColorStateList.valueOf(Color.parseColor(customization.getBorderColor()));
             challengeText.setBackgroundTintList(colorStateList);
         }
         // This runs after the border tint and before the background color. A background color set
         // earlier would be removed here.
-        if (cs.getDisableLine()) {
+        if (customization.getDisableLine()) {
             challengeText.setBackgroundDrawable(null);
         }
-        if (cs.getBackgroundColor() != null)
-            challengeText.setBackgroundColor(Color.parseColor(cs.getBackgroundColor()));
+        if (customization.getBackgroundColor() != null)
+            challengeText.setBackgroundColor(Color.parseColor(customization.getBackgroundColor()));
         // A height of 0 means the field keeps its layout height. The value is in dp, converted to
         // pixels and rounded: 45 dp at density 1.5 gives 67.5 + 0.5, which is 68 px.
-        if (cs.getHeight() != 0) {
+        if (customization.getHeight() != 0) {
             final float scale = getResources().getDisplayMetrics().density;
-            challengeText.setHeight((int) (cs.getHeight() * scale + 0.5f));
+            challengeText.setHeight((int) (customization.getHeight() * scale + 0.5f));
         }
         // Always applied. The default is TYPE_CLASS_TEXT.
-        challengeText.setInputType(cs.getInputType());
-        styleText(challengeText, cs);
+        challengeText.setInputType(customization.getInputType());
+        styleText(challengeText, customization);
     }
 }
