@@ -59,12 +59,12 @@ public final class DeviceInfoCollector {
      * TreeMap keeps entries sorted by key, so iteration runs in code order, for example "A001"
      * before "A010" before "C001". That holds whatever order the entries were put in.
      */
-    public final Map<String, String> stringValues = new TreeMap<>();
+    public final Map<String, String> values = new TreeMap<>();
 
     /**
-     * Also a TreeMap, so iteration is sorted by key just like stringValues.
+     * Also a TreeMap, so iteration is sorted by key just like values.
      */
-    public final Map<String, String> extraValues = new TreeMap<>();
+    public final Map<String, String> notAvailable = new TreeMap<>();
 
     public final ObjectMapper mapper;
 
@@ -112,7 +112,7 @@ public final class DeviceInfoCollector {
 
     /**
      * Lint's permission and hardware-identifier checks are silenced for the whole method. Each
-     * parameter instead declares the permissions it needs in its objectTypes array, which
+     * parameter instead declares the permissions it needs in its permissions array, which
      * hasPermissions evaluates.
      */
     @SuppressLint({"MissingPermission", "HardwareIds"})
@@ -1452,10 +1452,9 @@ public final class DeviceInfoCollector {
      * Checks whether the permissions required by the parameter are granted.
      */
     public final boolean hasPermissions(@NonNull final Subscription subscription) {
-        // The permission list travels in the objectTypes field of the parameter. A null list means
-        // the parameter needs no permission, so it always passes. A non-null list is checked
-        // against this app's own package name.
-        final String[] permissions = subscription.objectTypes;
+        // A null list means the parameter needs no permission, so it always passes. A non-null list
+        // is checked against this app's own package name.
+        final String[] permissions = subscription.permissions;
         if (permissions == null) {
             return true;
         }

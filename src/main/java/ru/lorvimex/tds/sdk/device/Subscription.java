@@ -6,26 +6,26 @@ package ru.lorvimex.tds.sdk.device;
  */
 public final class Subscription {
 
-    public final String requestId;
-    public final String[] objectTypes;
+    public final String code;
+    public final String[] permissions;
     public final Action callback;
     public MatchMode matchMode = MatchMode.ALL;
     public String label;
 
     public Subscription(
-            final String requestId, final String[] objectTypes, final Action callback) {
-        this.requestId = requestId;
+            final String code, final String[] permissions, final Action callback) {
+        this.code = code;
         // The array is stored as given, so later changes to the caller's array are visible here.
-        this.objectTypes = objectTypes;
+        this.permissions = permissions;
         this.callback = callback;
     }
 
     public Subscription(
-            final String requestId,
-            final String[] objectTypes,
+            final String code,
+            final String[] permissions,
             final MatchMode matchMode, final Action callback) {
-        this.requestId = requestId;
-        this.objectTypes = objectTypes;
+        this.code = code;
+        this.permissions = permissions;
         this.matchMode = matchMode;
         this.callback = callback;
     }

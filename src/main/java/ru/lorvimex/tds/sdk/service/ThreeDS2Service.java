@@ -181,17 +181,17 @@ public final class ThreeDS2Service implements com.evbeno.sdk.spec.ThreeDS2Servic
 
     /**
      * Builds the JSON device data payload. Each subscription's collected value goes into
-     * stringValues, or an error code goes into extraValues, and the warning IDs are added.
+     * values, or an error code goes into notAvailable, and the warning IDs are added.
      */
     public final String collectSdkData() throws JsonProcessingException {
         String sdkAppId = configParameters.getParamValue("common", "sdkAppId");
 
-        DeviceInfoCollector rawSdkTransData = new DeviceInfoCollector(objectMapper, context, sdkAppId, "", locale);
+        DeviceInfoCollector collector = new DeviceInfoCollector(objectMapper, context, sdkAppId, "", locale);
 
-        for (Subscription subscription : rawSdkTransData.items) {
+        for (Subscription subscription : collector.items) {
             // Each subscription ends in exactly one map. Missing permission, a blank label or a
             // thrown exception records an error code in place of a value.
-            if (rawSdkTransData.hasPermissions(subscription)) {
+            if (collector.hasPermissions(subscription)) {
                 try {
                     Subscription.Action cb = subscription.callback;
                     if (cb != null) {
@@ -200,18 +200,18 @@ public final class ThreeDS2Service implements com.evbeno.sdk.spec.ThreeDS2Servic
 
                     String result = subscription.label;
                     if (result != null && !result.trim().isEmpty()) {
-                        rawSdkTransData.stringValues.put(subscription.requestId, result);
+                        collector.values.put(subscription.code, result);
                     } else {
-                        rawSdkTransData.extraValues.put(subscription.requestId, ErrorCode.VALUE_IS_BLANK.code);
+                        collector.notAvailable.put(subscription.code, ErrorCode.VALUE_IS_BLANK.code);
                     }
                 } catch (SecurityException ex) {
-                    rawSdkTransData.extraValues.put(subscription.requestId, ErrorCode.PERMISSION_REQUIRED.code);
+                    collector.notAvailable.put(subscription.code, ErrorCode.PERMISSION_REQUIRED.code);
                 } catch (Exception ex) {
                     Logger.log(LogLevel.ERROR, "Error collecting data", ex);
-                    rawSdkTransData.extraValues.put(subscription.requestId, ErrorCode.PARAM_NOT_SUPPORTED.code);
+                    collector.notAvailable.put(subscription.code, ErrorCode.PARAM_NOT_SUPPORTED.code);
                 }
             } else {
-                rawSdkTransData.extraValues.put(subscription.requestId, ErrorCode.PERMISSION_REQUIRED.code);
+                collector.notAvailable.put(subscription.code, ErrorCode.PERMISSION_REQUIRED.code);
             }
         }
 
@@ -223,14 +223,14 @@ public final class ThreeDS2Service implements com.evbeno.sdk.spec.ThreeDS2Servic
         }
 
         // The payload gets read-only views of the collected maps.
-        SdkDataPayload rawSdkTransDataJson =
+        SdkDataPayload payload =
                 new SdkDataPayload(
-                        Collections.unmodifiableMap(rawSdkTransData.stringValues),
-                        Collections.unmodifiableMap(rawSdkTransData.extraValues),
+                        Collections.unmodifiableMap(collector.values),
+                        Collections.unmodifiableMap(collector.notAvailable),
                         warnings
                 );
 
-        return objectMapper.writeValueAsString(rawSdkTransDataJson);
+        return objectMapper.writeValueAsString(payload);
     }
 
     public final void checkInitialized() {
