@@ -50,7 +50,7 @@ public final class DeviceInfoCollector {
 
     /**
      * One entry per device parameter, in registration order, each with its code, required
-     * permissions and the action that fills its label. Labels stay unset until the action is
+     * permissions and the action that fills its value. Values stay unset until the action is
      * called.
      */
     public final List<Subscription> items = new ArrayList<>();
@@ -124,26 +124,26 @@ public final class DeviceInfoCollector {
         items.add(new Subscription("C001", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = "Android";
+                s.value = "Android";
             }
         }));
         items.add(new Subscription("C002", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = android.os.Build.MODEL;
+                s.value = android.os.Build.MODEL;
             }
         }));
         items.add(new Subscription("C003", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
                 // Same value as A060; both read VERSION.CODENAME.
-                s.label = android.os.Build.VERSION.CODENAME;
+                s.value = android.os.Build.VERSION.CODENAME;
             }
         }));
         items.add(new Subscription("C004", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = android.os.Build.VERSION.RELEASE;
+                s.value = android.os.Build.VERSION.RELEASE;
             }
         }));
         items.add(new Subscription("C005", null, new Subscription.Action() {
@@ -151,7 +151,7 @@ public final class DeviceInfoCollector {
             public void call(final Subscription s) {
                 // Uses the locale passed to the constructor, not the device default, formatted as
                 // a language tag such as "ru-RU".
-                s.label = locale.toLanguageTag();
+                s.value = locale.toLanguageTag();
             }
         }));
         items.add(new Subscription("C006", null, new Subscription.Action() {
@@ -159,14 +159,14 @@ public final class DeviceInfoCollector {
             public void call(final Subscription s) {
                 // This is the long, standard-time name of the default zone in the default locale,
                 // for example "Moscow Standard Time". It is not the zone id.
-                s.label = TimeZone.getDefault().getDisplayName();
+                s.value = TimeZone.getDefault().getDisplayName();
             }
         }));
         items.add(new Subscription("C007", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
                 // Same value as A069; both read ANDROID_ID from secure settings.
-                s.label = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                s.value = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             }
         }));
         items.add(new Subscription("C008", null, new Subscription.Action() {
@@ -179,7 +179,7 @@ public final class DeviceInfoCollector {
                 final Point size = new Point();
                 wm.getDefaultDisplay().getRealSize(size);
 
-                s.label = String.format(Locale.getDefault(), "%dx%d", size.x, size.y);
+                s.value = String.format(Locale.getDefault(), "%dx%d", size.x, size.y);
             }
         }));
         // Only the BLUETOOTH permission is declared here. The default adapter is taken from
@@ -187,9 +187,9 @@ public final class DeviceInfoCollector {
         items.add(new Subscription("C009", new String[]{Manifest.permission.BLUETOOTH}, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                // A device without Bluetooth has no default adapter, and the label stays unset.
+                // A device without Bluetooth has no default adapter, and the value stays unset.
                 if (BluetoothAdapter.getDefaultAdapter() != null) {
-                    s.label = BluetoothAdapter.getDefaultAdapter().getName();
+                    s.value = BluetoothAdapter.getDefaultAdapter().getName();
                 }
             }
         }));
@@ -221,7 +221,7 @@ public final class DeviceInfoCollector {
                     Logger.log(LogLevel.ERROR, "Error on getting Local IP Address value", e);
                 }
 
-                s.label = localIp;
+                s.value = localIp;
             }
         }));
         // ANY mode: either coarse or fine location permission is enough to run this action.
@@ -236,15 +236,15 @@ public final class DeviceInfoCollector {
                 if (lm != null) {
                     // Only the last cached fix is used; no new fix is requested. A GPS fix wins
                     // over a network fix. If neither provider has one, or there is no location
-                    // service, the label stays unset. The value is a plain decimal string such as
+                    // service, the value stays unset. It is a plain decimal string such as
                     // "55.7558".
                     final Location gpsLocation = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     if (gpsLocation != null) {
-                        s.label = String.valueOf(gpsLocation.getLatitude());
+                        s.value = String.valueOf(gpsLocation.getLatitude());
                     } else {
                         final Location networkLocation = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                         if (networkLocation != null) {
-                            s.label = String.valueOf(networkLocation.getLatitude());
+                            s.value = String.valueOf(networkLocation.getLatitude());
                         }
                     }
                 }
@@ -265,11 +265,11 @@ public final class DeviceInfoCollector {
                         // fixes.
                         final Location gpsLocation = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                         if (gpsLocation != null) {
-                            s.label = String.valueOf(gpsLocation.getLongitude());
+                            s.value = String.valueOf(gpsLocation.getLongitude());
                         } else {
                             final Location networkLocation = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                             if (networkLocation != null) {
-                                s.label = String.valueOf(networkLocation.getLongitude());
+                                s.value = String.valueOf(networkLocation.getLongitude());
                             }
                         }
                     }
@@ -280,19 +280,19 @@ public final class DeviceInfoCollector {
             public void call(final Subscription s) {
                 // appId, deviceId and uniqueId are captured from the constructor. Each action
                 // returns the same value every time it runs.
-                s.label = appId;
+                s.value = appId;
             }
         }));
         items.add(new Subscription("C014", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = deviceId;
+                s.value = deviceId;
             }
         }));
         items.add(new Subscription("C015", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = uniqueId;
+                s.value = uniqueId;
             }
         }));
     }
@@ -327,9 +327,9 @@ public final class DeviceInfoCollector {
                     // getImei exists from API 26. Older releases only offer getDeviceId, so the
                     // branch keeps the same parameter filled on both.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        s.label = tm.getImei();
+                        s.value = tm.getImei();
                     } else {
-                        s.label = tm.getDeviceId();
+                        s.value = tm.getDeviceId();
                     }
                 }
             }
@@ -338,7 +338,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (tm != null) {
-                    s.label = tm.getSubscriberId();
+                    s.value = tm.getSubscriberId();
                 }
             }
         }));
@@ -346,7 +346,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (tm != null) {
-                    s.label = tm.getDeviceSoftwareVersion();
+                    s.value = tm.getDeviceSoftwareVersion();
                 }
             }
         }));
@@ -354,7 +354,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (tm != null) {
-                    s.label = tm.getGroupIdLevel1();
+                    s.value = tm.getGroupIdLevel1();
                 }
             }
         }));
@@ -362,7 +362,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (tm != null) {
-                    s.label = tm.getLine1Number();
+                    s.value = tm.getLine1Number();
                 }
             }
         }));
@@ -370,7 +370,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (tm != null) {
-                    s.label = tm.getMmsUAProfUrl();
+                    s.value = tm.getMmsUAProfUrl();
                 }
             }
         }));
@@ -378,7 +378,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (tm != null) {
-                    s.label = tm.getMmsUserAgent();
+                    s.value = tm.getMmsUserAgent();
                 }
             }
         }));
@@ -386,7 +386,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (tm != null) {
-                    s.label = tm.getNetworkCountryIso();
+                    s.value = tm.getNetworkCountryIso();
                 }
             }
         }));
@@ -394,7 +394,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (tm != null) {
-                    s.label = tm.getNetworkOperator();
+                    s.value = tm.getNetworkOperator();
                 }
             }
         }));
@@ -402,7 +402,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (tm != null) {
-                    s.label = tm.getNetworkOperatorName();
+                    s.value = tm.getNetworkOperatorName();
                 }
             }
         }));
@@ -412,7 +412,7 @@ public final class DeviceInfoCollector {
                 if (tm != null) {
                     // The raw integer constant from TelephonyManager is sent as a decimal string,
                     // for example "13". A013 and A018 work the same way.
-                    s.label = String.valueOf(tm.getNetworkType());
+                    s.value = String.valueOf(tm.getNetworkType());
                 }
             }
         }));
@@ -424,7 +424,7 @@ public final class DeviceInfoCollector {
                         throw new ParamNotSupportedException("This parameter requires API level " + Build.VERSION_CODES.M + " or higher");
                     }
 
-                    s.label = String.valueOf(tm.getPhoneCount());
+                    s.value = String.valueOf(tm.getPhoneCount());
                 }
             }
         }));
@@ -432,7 +432,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (tm != null) {
-                    s.label = String.valueOf(tm.getPhoneType());
+                    s.value = String.valueOf(tm.getPhoneType());
                 }
             }
         }));
@@ -440,7 +440,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (tm != null) {
-                    s.label = tm.getSimCountryIso();
+                    s.value = tm.getSimCountryIso();
                 }
             }
         }));
@@ -448,7 +448,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (tm != null) {
-                    s.label = tm.getSimOperator();
+                    s.value = tm.getSimOperator();
                 }
             }
         }));
@@ -456,7 +456,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (tm != null) {
-                    s.label = tm.getSimOperatorName();
+                    s.value = tm.getSimOperatorName();
                 }
             }
         }));
@@ -464,7 +464,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (tm != null) {
-                    s.label = tm.getSimSerialNumber();
+                    s.value = tm.getSimSerialNumber();
                 }
             }
         }));
@@ -472,7 +472,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (tm != null) {
-                    s.label = String.valueOf(tm.getSimState());
+                    s.value = String.valueOf(tm.getSimState());
                 }
             }
         }));
@@ -480,7 +480,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (tm != null) {
-                    s.label = tm.getVoiceMailAlphaTag();
+                    s.value = tm.getVoiceMailAlphaTag();
                 }
             }
         }));
@@ -488,7 +488,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (tm != null) {
-                    s.label = tm.getVoiceMailNumber();
+                    s.value = tm.getVoiceMailNumber();
                 }
             }
         }));
@@ -496,7 +496,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (tm != null) {
-                    s.label = String.valueOf(tm.hasIccCard());
+                    s.value = String.valueOf(tm.hasIccCard());
                 }
             }
         }));
@@ -508,7 +508,7 @@ public final class DeviceInfoCollector {
                         throw new ParamNotSupportedException("This parameter requires API level " + Build.VERSION_CODES.M + " or higher");
                     }
 
-                    s.label = String.valueOf(tm.isHearingAidCompatibilitySupported());
+                    s.value = String.valueOf(tm.isHearingAidCompatibilitySupported());
                 }
             }
         }));
@@ -516,7 +516,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (tm != null) {
-                    s.label = String.valueOf(tm.isNetworkRoaming());
+                    s.value = String.valueOf(tm.isNetworkRoaming());
                 }
             }
         }));
@@ -524,7 +524,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (tm != null) {
-                    s.label = String.valueOf(tm.isSmsCapable());
+                    s.value = String.valueOf(tm.isSmsCapable());
                 }
             }
         }));
@@ -532,20 +532,20 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 // The API-level guard sits inside the tm null check. When tm is null, no
-                // ParamNotSupportedException is thrown and the label stays unset, even on releases
+                // ParamNotSupportedException is thrown and the value stays unset, even on releases
                 // below API 23. The same holds for A012, A022, A026 and A027.
                 if (tm != null) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         throw new ParamNotSupportedException("This parameter requires API level " + Build.VERSION_CODES.M + " or higher");
                     }
 
-                    s.label = String.valueOf(tm.isTtyModeSupported());
+                    s.value = String.valueOf(tm.isTtyModeSupported());
                 }
                 // This overrides the value set from tm just above. On API 28 (P) and later with a
                 // telecom service, the result reflects the telecom service, not TelephonyManager.
                 // The order of the two blocks decides which value wins.
                 if (tmm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    s.label = String.valueOf(tmm.isTtySupported());
+                    s.value = String.valueOf(tmm.isTtySupported());
                 }
             }
         }));
@@ -557,7 +557,7 @@ public final class DeviceInfoCollector {
                         throw new ParamNotSupportedException("This parameter requires API level " + Build.VERSION_CODES.LOLLIPOP_MR1 + " or higher");
                     }
 
-                    s.label = String.valueOf(tm.isVoiceCapable());
+                    s.value = String.valueOf(tm.isVoiceCapable());
                 }
             }
         }));
@@ -569,7 +569,7 @@ public final class DeviceInfoCollector {
                         throw new ParamNotSupportedException("This parameter requires API level " + Build.VERSION_CODES.M + " or higher");
                     }
 
-                    s.label = String.valueOf(tm.isWorldPhone());
+                    s.value = String.valueOf(tm.isWorldPhone());
                 }
             }
         }));
@@ -584,10 +584,10 @@ public final class DeviceInfoCollector {
         items.add(new Subscription("A028", wifiPermissions, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                // Both the manager and its connection info may be null. The label is only set when
+                // Both the manager and its connection info may be null. The value is only set when
                 // both exist.
                 if (wm != null && wm.getConnectionInfo() != null) {
-                    s.label = wm.getConnectionInfo().getMacAddress();
+                    s.value = wm.getConnectionInfo().getMacAddress();
                 }
             }
         }));
@@ -595,7 +595,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (wm != null && wm.getConnectionInfo() != null) {
-                    s.label = wm.getConnectionInfo().getBSSID();
+                    s.value = wm.getConnectionInfo().getBSSID();
                 }
             }
         }));
@@ -603,7 +603,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (wm != null && wm.getConnectionInfo() != null) {
-                    s.label = wm.getConnectionInfo().getSSID();
+                    s.value = wm.getConnectionInfo().getSSID();
                 }
             }
         }));
@@ -611,7 +611,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (wm != null && wm.getConnectionInfo() != null) {
-                    s.label = String.valueOf(wm.getConnectionInfo().getNetworkId());
+                    s.value = String.valueOf(wm.getConnectionInfo().getNetworkId());
                 }
             }
         }));
@@ -619,7 +619,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (wm != null) {
-                    s.label = String.valueOf(wm.is5GHzBandSupported());
+                    s.value = String.valueOf(wm.is5GHzBandSupported());
                 }
             }
         }));
@@ -631,9 +631,9 @@ public final class DeviceInfoCollector {
                     // is read from the FEATURE_WIFI_RTT system feature instead. Both branches give
                     // "true" or "false".
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                        s.label = String.valueOf(wm.isDeviceToApRttSupported());
+                        s.value = String.valueOf(wm.isDeviceToApRttSupported());
                     } else {
-                        s.label = String.valueOf(context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WIFI_RTT));
+                        s.value = String.valueOf(context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WIFI_RTT));
                     }
                 }
             }
@@ -642,7 +642,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (wm != null) {
-                    s.label = String.valueOf(wm.isEnhancedPowerReportingSupported());
+                    s.value = String.valueOf(wm.isEnhancedPowerReportingSupported());
                 }
             }
         }));
@@ -650,7 +650,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (wm != null) {
-                    s.label = String.valueOf(wm.isP2pSupported());
+                    s.value = String.valueOf(wm.isP2pSupported());
                 }
             }
         }));
@@ -658,7 +658,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (wm != null) {
-                    s.label = String.valueOf(wm.isPreferredNetworkOffloadSupported());
+                    s.value = String.valueOf(wm.isPreferredNetworkOffloadSupported());
                 }
             }
         }));
@@ -666,7 +666,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (wm != null) {
-                    s.label = String.valueOf(wm.isScanAlwaysAvailable());
+                    s.value = String.valueOf(wm.isScanAlwaysAvailable());
                 }
             }
         }));
@@ -674,7 +674,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (wm != null) {
-                    s.label = String.valueOf(wm.isTdlsSupported());
+                    s.value = String.valueOf(wm.isTdlsSupported());
                 }
             }
         }));
@@ -690,7 +690,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (bm != null && bm.getAdapter() != null) {
-                    s.label = bm.getAdapter().getAddress();
+                    s.value = bm.getAdapter().getAddress();
                 }
             }
         }));
@@ -700,7 +700,7 @@ public final class DeviceInfoCollector {
                 if (bm != null && bm.getAdapter() != null) {
                     // Only bonded devices are listed, by name. The names are written as a JSON
                     // array, for example ["Headset","Car"], or "[]" when nothing is bonded. If
-                    // serialisation fails, the label is null rather than a partial list.
+                    // serialisation fails, the value is null rather than a partial list.
                     final Set<BluetoothDevice> bluetoothDevices = bm.getAdapter().getBondedDevices();
                     final List<String> devices = new ArrayList<>(bluetoothDevices.size());
                     for (final BluetoothDevice bd : bluetoothDevices) {
@@ -708,9 +708,9 @@ public final class DeviceInfoCollector {
                     }
 
                     try {
-                        s.label = mapper.writeValueAsString(devices);
+                        s.value = mapper.writeValueAsString(devices);
                     } catch (final JsonProcessingException e) {
-                        s.label = null;
+                        s.value = null;
                     }
                 }
             }
@@ -719,7 +719,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 if (bm != null && bm.getAdapter() != null) {
-                    s.label = String.valueOf(bm.getAdapter().isEnabled());
+                    s.value = String.valueOf(bm.getAdapter().isEnabled());
                 }
             }
         }));
@@ -730,67 +730,67 @@ public final class DeviceInfoCollector {
         items.add(new Subscription("A042", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = android.os.Build.BOARD;
+                s.value = android.os.Build.BOARD;
             }
         }));
         items.add(new Subscription("A043", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = android.os.Build.BOOTLOADER;
+                s.value = android.os.Build.BOOTLOADER;
             }
         }));
         items.add(new Subscription("A044", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = android.os.Build.BRAND;
+                s.value = android.os.Build.BRAND;
             }
         }));
         items.add(new Subscription("A045", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = android.os.Build.DEVICE;
+                s.value = android.os.Build.DEVICE;
             }
         }));
         items.add(new Subscription("A046", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = android.os.Build.DISPLAY;
+                s.value = android.os.Build.DISPLAY;
             }
         }));
         items.add(new Subscription("A047", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = android.os.Build.FINGERPRINT;
+                s.value = android.os.Build.FINGERPRINT;
             }
         }));
         items.add(new Subscription("A048", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = android.os.Build.HARDWARE;
+                s.value = android.os.Build.HARDWARE;
             }
         }));
         items.add(new Subscription("A049", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = android.os.Build.ID;
+                s.value = android.os.Build.ID;
             }
         }));
         items.add(new Subscription("A050", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = android.os.Build.MANUFACTURER;
+                s.value = android.os.Build.MANUFACTURER;
             }
         }));
         items.add(new Subscription("A051", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = android.os.Build.PRODUCT;
+                s.value = android.os.Build.PRODUCT;
             }
         }));
         items.add(new Subscription("A052", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = android.os.Build.getRadioVersion();
+                s.value = android.os.Build.getRadioVersion();
             }
         }));
         items.add(new Subscription("A053", null, new Subscription.Action() {
@@ -799,9 +799,9 @@ public final class DeviceInfoCollector {
                 // getSerial exists from API 26, and the SERIAL field is used below that. Both fill
                 // the same parameter.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    s.label = android.os.Build.getSerial();
+                    s.value = android.os.Build.getSerial();
                 } else {
-                    s.label = android.os.Build.SERIAL;
+                    s.value = android.os.Build.SERIAL;
                 }
             }
         }));
@@ -811,10 +811,10 @@ public final class DeviceInfoCollector {
                 try {
                     // The ABI array is written as JSON, for example ["armeabi-v7a","armeabi"]. A
                     // device with no 32-bit ABIs gives "[]". A serialisation failure leaves the
-                    // label null.
-                    s.label = mapper.writeValueAsString(android.os.Build.SUPPORTED_32_BIT_ABIS);
+                    // value null.
+                    s.value = mapper.writeValueAsString(android.os.Build.SUPPORTED_32_BIT_ABIS);
                 } catch (final JsonProcessingException e) {
-                    s.label = null;
+                    s.value = null;
                 }
             }
         }));
@@ -824,16 +824,16 @@ public final class DeviceInfoCollector {
                 try {
                     // Same encoding as A054, for example ["arm64-v8a"]. A 32-bit-only device gives
                     // "[]".
-                    s.label = mapper.writeValueAsString(android.os.Build.SUPPORTED_64_BIT_ABIS);
+                    s.value = mapper.writeValueAsString(android.os.Build.SUPPORTED_64_BIT_ABIS);
                 } catch (final JsonProcessingException e) {
-                    s.label = null;
+                    s.value = null;
                 }
             }
         }));
         items.add(new Subscription("A056", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = android.os.Build.TAGS;
+                s.value = android.os.Build.TAGS;
             }
         }));
         items.add(new Subscription("A057", null, new Subscription.Action() {
@@ -841,19 +841,19 @@ public final class DeviceInfoCollector {
             public void call(final Subscription s) {
                 // Build time in milliseconds since the epoch, as a decimal string such as
                 // "1609459200000".
-                s.label = String.valueOf(android.os.Build.TIME);
+                s.value = String.valueOf(android.os.Build.TIME);
             }
         }));
         items.add(new Subscription("A058", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = android.os.Build.TYPE;
+                s.value = android.os.Build.TYPE;
             }
         }));
         items.add(new Subscription("A059", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = android.os.Build.USER;
+                s.value = android.os.Build.USER;
             }
         }));
     }
@@ -863,13 +863,13 @@ public final class DeviceInfoCollector {
         items.add(new Subscription("A060", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = android.os.Build.VERSION.CODENAME;
+                s.value = android.os.Build.VERSION.CODENAME;
             }
         }));
         items.add(new Subscription("A061", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = android.os.Build.VERSION.INCREMENTAL;
+                s.value = android.os.Build.VERSION.INCREMENTAL;
             }
         }));
         items.add(new Subscription("A062", null, new Subscription.Action() {
@@ -883,13 +883,13 @@ public final class DeviceInfoCollector {
                 }
 
                 // On final releases this is 0. A non-zero value appears only on preview builds.
-                s.label = String.valueOf(android.os.Build.VERSION.PREVIEW_SDK_INT);
+                s.value = String.valueOf(android.os.Build.VERSION.PREVIEW_SDK_INT);
             }
         }));
         items.add(new Subscription("A063", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = String.valueOf(android.os.Build.VERSION.SDK_INT);
+                s.value = String.valueOf(android.os.Build.VERSION.SDK_INT);
             }
         }));
         items.add(new Subscription("A064", null, new Subscription.Action() {
@@ -901,7 +901,7 @@ public final class DeviceInfoCollector {
                     throw new ParamNotSupportedException("Parameter not supported in this Android version");
                 }
 
-                s.label = android.os.Build.VERSION.SECURITY_PATCH;
+                s.value = android.os.Build.VERSION.SECURITY_PATCH;
             }
         }));
     }
@@ -913,56 +913,56 @@ public final class DeviceInfoCollector {
             public void call(final Subscription s) {
                 // These settings are read with raw key strings because the keys are not public
                 // Settings constants. Settings getString returns null when a key is absent, and
-                // such a parameter then has a null label.
-                s.label = Settings.Secure.getString(context.getContentResolver(), "accessibility_display_inversion_enabled");
+                // such a parameter then has a null value.
+                s.value = Settings.Secure.getString(context.getContentResolver(), "accessibility_display_inversion_enabled");
             }
         }));
         items.add(new Subscription("A066", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED);
+                s.value = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED);
             }
         }));
         items.add(new Subscription("A067", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ACCESSIBILITY_SPEAK_PASSWORD);
+                s.value = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ACCESSIBILITY_SPEAK_PASSWORD);
             }
         }));
         items.add(new Subscription("A068", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ALLOWED_GEOLOCATION_ORIGINS);
+                s.value = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ALLOWED_GEOLOCATION_ORIGINS);
             }
         }));
         items.add(new Subscription("A069", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                s.value = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             }
         }));
         items.add(new Subscription("A071", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
+                s.value = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
             }
         }));
         items.add(new Subscription("A073", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
+                s.value = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
             }
         }));
         items.add(new Subscription("A074", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_INPUT_METHODS);
+                s.value = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_INPUT_METHODS);
             }
         }));
         items.add(new Subscription("A075", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.INPUT_METHOD_SELECTOR_VISIBILITY);
+                s.value = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.INPUT_METHOD_SELECTOR_VISIBILITY);
             }
         }));
         items.add(new Subscription("A076", null, new Subscription.Action() {
@@ -973,9 +973,9 @@ public final class DeviceInfoCollector {
                 // per-app install permission is reported as "true" or "false" instead. Consumers
                 // see different formats depending on the release.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                    s.label = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS);
+                    s.value = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS);
                 } else {
-                    s.label = Boolean.toString(context.getPackageManager().canRequestPackageInstalls());
+                    s.value = Boolean.toString(context.getPackageManager().canRequestPackageInstalls());
                 }
             }
         }));
@@ -983,15 +983,15 @@ public final class DeviceInfoCollector {
             @SuppressWarnings("deprecation")
             @Override
             public void call(final Subscription s) {
-                // Below API 28 the label is the numeric LOCATION_MODE setting, for example "3".
+                // Below API 28 the value is the numeric LOCATION_MODE setting, for example "3".
                 // From P on it is "true" or "false" from isLocationEnabled. On P and later with no
-                // location service, the label stays unset.
+                // location service, the value stays unset.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                    s.label = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
+                    s.value = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
                 } else {
                     final LocationManager lm = SdkUtils.getSystemServiceSafe(context, Context.LOCATION_SERVICE);
                     if (lm != null) {
-                        s.label = String.valueOf(lm.isLocationEnabled());
+                        s.value = String.valueOf(lm.isLocationEnabled());
                     }
                 }
             }
@@ -999,7 +999,7 @@ public final class DeviceInfoCollector {
         items.add(new Subscription("A078", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.SKIP_FIRST_USE_HINTS);
+                s.value = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.SKIP_FIRST_USE_HINTS);
             }
         }));
         items.add(new Subscription("A079", null, new Subscription.Action() {
@@ -1008,7 +1008,7 @@ public final class DeviceInfoCollector {
                 // This key is only read below API 24 (N). From N on, the parameter is reported as
                 // unsupported rather than queried.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                    s.label = Settings.Secure.getString(context.getContentResolver(), "sys_prop_setting_version");
+                    s.value = Settings.Secure.getString(context.getContentResolver(), "sys_prop_setting_version");
                 } else {
                     throw new ParamNotSupportedException("Param is not available in this Android version");
                 }
@@ -1017,25 +1017,25 @@ public final class DeviceInfoCollector {
         items.add(new Subscription("A080", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.TTS_DEFAULT_PITCH);
+                s.value = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.TTS_DEFAULT_PITCH);
             }
         }));
         items.add(new Subscription("A081", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.TTS_DEFAULT_RATE);
+                s.value = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.TTS_DEFAULT_RATE);
             }
         }));
         items.add(new Subscription("A082", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.TTS_DEFAULT_SYNTH);
+                s.value = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.TTS_DEFAULT_SYNTH);
             }
         }));
         items.add(new Subscription("A083", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.TTS_ENABLED_PLUGINS);
+                s.value = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.TTS_ENABLED_PLUGINS);
             }
         }));
     }
@@ -1044,98 +1044,98 @@ public final class DeviceInfoCollector {
         items.add(new Subscription("A084", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.Global.getString(context.getContentResolver(), Settings.Global.ADB_ENABLED);
+                s.value = Settings.Global.getString(context.getContentResolver(), Settings.Global.ADB_ENABLED);
             }
         }));
         items.add(new Subscription("A085", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.Global.getString(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_RADIOS);
+                s.value = Settings.Global.getString(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_RADIOS);
             }
         }));
         items.add(new Subscription("A086", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.Global.getString(context.getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES);
+                s.value = Settings.Global.getString(context.getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES);
             }
         }));
         items.add(new Subscription("A087", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.Global.getString(context.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE);
+                s.value = Settings.Global.getString(context.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE);
             }
         }));
         items.add(new Subscription("A088", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.Global.getString(context.getContentResolver(), Settings.Global.AUTO_TIME);
+                s.value = Settings.Global.getString(context.getContentResolver(), Settings.Global.AUTO_TIME);
             }
         }));
         items.add(new Subscription("A089", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.Global.getString(context.getContentResolver(), Settings.Global.AUTO_TIME_ZONE);
+                s.value = Settings.Global.getString(context.getContentResolver(), Settings.Global.AUTO_TIME_ZONE);
             }
         }));
         items.add(new Subscription("A070", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.Global.getString(context.getContentResolver(), Settings.Global.DATA_ROAMING);
+                s.value = Settings.Global.getString(context.getContentResolver(), Settings.Global.DATA_ROAMING);
             }
         }));
         items.add(new Subscription("A090", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED);
+                s.value = Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED);
             }
         }));
         items.add(new Subscription("A072", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVICE_PROVISIONED);
+                s.value = Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVICE_PROVISIONED);
             }
         }));
         items.add(new Subscription("A091", null, new Subscription.Action() {
             @SuppressWarnings("deprecation")
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.Global.getString(context.getContentResolver(), Settings.Global.HTTP_PROXY);
+                s.value = Settings.Global.getString(context.getContentResolver(), Settings.Global.HTTP_PROXY);
             }
         }));
         items.add(new Subscription("A092", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.Global.getString(context.getContentResolver(), Settings.Global.NETWORK_PREFERENCE);
+                s.value = Settings.Global.getString(context.getContentResolver(), Settings.Global.NETWORK_PREFERENCE);
             }
         }));
         items.add(new Subscription("A093", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.Global.getString(context.getContentResolver(), Settings.Global.STAY_ON_WHILE_PLUGGED_IN);
+                s.value = Settings.Global.getString(context.getContentResolver(), Settings.Global.STAY_ON_WHILE_PLUGGED_IN);
             }
         }));
         items.add(new Subscription("A094", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.Global.getString(context.getContentResolver(), Settings.Global.TRANSITION_ANIMATION_SCALE);
+                s.value = Settings.Global.getString(context.getContentResolver(), Settings.Global.TRANSITION_ANIMATION_SCALE);
             }
         }));
         items.add(new Subscription("A095", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.Global.getString(context.getContentResolver(), Settings.Global.USB_MASS_STORAGE_ENABLED);
+                s.value = Settings.Global.getString(context.getContentResolver(), Settings.Global.USB_MASS_STORAGE_ENABLED);
             }
         }));
         items.add(new Subscription("A096", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.Global.getString(context.getContentResolver(), Settings.Global.USE_GOOGLE_MAIL);
+                s.value = Settings.Global.getString(context.getContentResolver(), Settings.Global.USE_GOOGLE_MAIL);
             }
         }));
         items.add(new Subscription("A097", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.Global.getString(context.getContentResolver(), Settings.Global.WAIT_FOR_DEBUGGER);
+                s.value = Settings.Global.getString(context.getContentResolver(), Settings.Global.WAIT_FOR_DEBUGGER);
             }
         }));
         items.add(new Subscription("A098", null, new Subscription.Action() {
@@ -1144,7 +1144,7 @@ public final class DeviceInfoCollector {
             public void call(final Subscription s) {
                 // Read only below API 26. From O on, this parameter is reported as unsupported.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                    s.label = Settings.Global.getString(context.getContentResolver(), Settings.Global.WIFI_NETWORKS_AVAILABLE_NOTIFICATION_ON);
+                    s.value = Settings.Global.getString(context.getContentResolver(), Settings.Global.WIFI_NETWORKS_AVAILABLE_NOTIFICATION_ON);
                 } else {
                     throw new ParamNotSupportedException("Parameter not supported in this Android version");
                 }
@@ -1156,25 +1156,25 @@ public final class DeviceInfoCollector {
         items.add(new Subscription("A099", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.System.getString(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);
+                s.value = Settings.System.getString(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);
             }
         }));
         items.add(new Subscription("A100", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.System.getString(context.getContentResolver(), Settings.System.BLUETOOTH_DISCOVERABILITY);
+                s.value = Settings.System.getString(context.getContentResolver(), Settings.System.BLUETOOTH_DISCOVERABILITY);
             }
         }));
         items.add(new Subscription("A101", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.System.getString(context.getContentResolver(), Settings.System.BLUETOOTH_DISCOVERABILITY_TIMEOUT);
+                s.value = Settings.System.getString(context.getContentResolver(), Settings.System.BLUETOOTH_DISCOVERABILITY_TIMEOUT);
             }
         }));
         items.add(new Subscription("A102", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.System.getString(context.getContentResolver(), Settings.System.DATE_FORMAT);
+                s.value = Settings.System.getString(context.getContentResolver(), Settings.System.DATE_FORMAT);
             }
         }));
         items.add(new Subscription("A103", null, new Subscription.Action() {
@@ -1183,7 +1183,7 @@ public final class DeviceInfoCollector {
                 // DTMF_TONE_TYPE_WHEN_DIALING exists from API 23. Older releases report the
                 // parameter as unsupported.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    s.label = Settings.System.getString(context.getContentResolver(), Settings.System.DTMF_TONE_TYPE_WHEN_DIALING);
+                    s.value = Settings.System.getString(context.getContentResolver(), Settings.System.DTMF_TONE_TYPE_WHEN_DIALING);
                 } else {
                     throw new ParamNotSupportedException("Param is not available in this Android version");
                 }
@@ -1192,120 +1192,120 @@ public final class DeviceInfoCollector {
         items.add(new Subscription("A104", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.System.getString(context.getContentResolver(), Settings.System.DTMF_TONE_WHEN_DIALING);
+                s.value = Settings.System.getString(context.getContentResolver(), Settings.System.DTMF_TONE_WHEN_DIALING);
             }
         }));
         items.add(new Subscription("A105", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
                 // Raw key string, since this setting has no public constant. A missing key yields
-                // a null label.
-                s.label = Settings.System.getString(context.getContentResolver(), "end_button_behavior");
+                // a null value.
+                s.value = Settings.System.getString(context.getContentResolver(), "end_button_behavior");
             }
         }));
         items.add(new Subscription("A106", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.System.getString(context.getContentResolver(), Settings.System.FONT_SCALE);
+                s.value = Settings.System.getString(context.getContentResolver(), Settings.System.FONT_SCALE);
             }
         }));
         items.add(new Subscription("A107", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.System.getString(context.getContentResolver(), Settings.System.HAPTIC_FEEDBACK_ENABLED);
+                s.value = Settings.System.getString(context.getContentResolver(), Settings.System.HAPTIC_FEEDBACK_ENABLED);
             }
         }));
         items.add(new Subscription("A108", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.System.getString(context.getContentResolver(), Settings.System.MODE_RINGER_STREAMS_AFFECTED);
+                s.value = Settings.System.getString(context.getContentResolver(), Settings.System.MODE_RINGER_STREAMS_AFFECTED);
             }
         }));
         items.add(new Subscription("A109", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.System.getString(context.getContentResolver(), Settings.System.NOTIFICATION_SOUND);
+                s.value = Settings.System.getString(context.getContentResolver(), Settings.System.NOTIFICATION_SOUND);
             }
         }));
         items.add(new Subscription("A110", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.System.getString(context.getContentResolver(), Settings.System.MUTE_STREAMS_AFFECTED);
+                s.value = Settings.System.getString(context.getContentResolver(), Settings.System.MUTE_STREAMS_AFFECTED);
             }
         }));
         items.add(new Subscription("A111", null, new Subscription.Action() {
             @SuppressWarnings("deprecation")
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.System.getString(context.getContentResolver(), Settings.System.RINGTONE);
+                s.value = Settings.System.getString(context.getContentResolver(), Settings.System.RINGTONE);
             }
         }));
         items.add(new Subscription("A112", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.System.getString(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+                s.value = Settings.System.getString(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
             }
         }));
         items.add(new Subscription("A113", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.System.getString(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
+                s.value = Settings.System.getString(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
             }
         }));
         items.add(new Subscription("A114", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.System.getString(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT);
+                s.value = Settings.System.getString(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT);
             }
         }));
         items.add(new Subscription("A115", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.System.getString(context.getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED);
+                s.value = Settings.System.getString(context.getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED);
             }
         }));
         items.add(new Subscription("A116", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.System.getString(context.getContentResolver(), Settings.System.TEXT_AUTO_CAPS);
+                s.value = Settings.System.getString(context.getContentResolver(), Settings.System.TEXT_AUTO_CAPS);
             }
         }));
         items.add(new Subscription("A117", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.System.getString(context.getContentResolver(), Settings.System.TEXT_AUTO_PUNCTUATE);
+                s.value = Settings.System.getString(context.getContentResolver(), Settings.System.TEXT_AUTO_PUNCTUATE);
             }
         }));
         items.add(new Subscription("A118", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.System.getString(context.getContentResolver(), Settings.System.TEXT_AUTO_REPLACE);
+                s.value = Settings.System.getString(context.getContentResolver(), Settings.System.TEXT_AUTO_REPLACE);
             }
         }));
         items.add(new Subscription("A119", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.System.getString(context.getContentResolver(), Settings.System.TEXT_SHOW_PASSWORD);
+                s.value = Settings.System.getString(context.getContentResolver(), Settings.System.TEXT_SHOW_PASSWORD);
             }
         }));
         items.add(new Subscription("A120", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.System.getString(context.getContentResolver(), Settings.System.TIME_12_24);
+                s.value = Settings.System.getString(context.getContentResolver(), Settings.System.TIME_12_24);
             }
         }));
         items.add(new Subscription("A121", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = Settings.System.getString(context.getContentResolver(), Settings.System.USER_ROTATION);
+                s.value = Settings.System.getString(context.getContentResolver(), Settings.System.USER_ROTATION);
             }
         }));
         items.add(new Subscription("A122", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
                 // Raw key string, since this setting has no public constant. A missing key yields
-                // a null label.
-                s.label = Settings.System.getString(context.getContentResolver(), "vibrate_on");
+                // a null value.
+                s.value = Settings.System.getString(context.getContentResolver(), "vibrate_on");
             }
         }));
         items.add(new Subscription("A123", null, new Subscription.Action() {
@@ -1314,7 +1314,7 @@ public final class DeviceInfoCollector {
                 // VIBRATE_WHEN_RINGING exists from API 23. Older releases report the parameter as
                 // unsupported.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    s.label = Settings.System.getString(context.getContentResolver(), Settings.System.VIBRATE_WHEN_RINGING);
+                    s.value = Settings.System.getString(context.getContentResolver(), Settings.System.VIBRATE_WHEN_RINGING);
                 } else {
                     throw new ParamNotSupportedException("Param is not available in this Android version");
                 }
@@ -1326,7 +1326,7 @@ public final class DeviceInfoCollector {
         items.add(new Subscription("A124", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = String.valueOf(context.getPackageManager().isSafeMode());
+                s.value = String.valueOf(context.getPackageManager().isSafeMode());
             }
         }));
         items.add(new Subscription("A125", null, new Subscription.Action() {
@@ -1343,9 +1343,9 @@ public final class DeviceInfoCollector {
                 }
 
                 try {
-                    s.label = mapper.writeValueAsString(packageNames);
+                    s.value = mapper.writeValueAsString(packageNames);
                 } catch (final JsonProcessingException e) {
-                    s.label = null;
+                    s.value = null;
                 }
             }
         }));
@@ -1354,7 +1354,7 @@ public final class DeviceInfoCollector {
             public void call(final Subscription s) {
                 // The installer recorded for this app's own package. It can be null, for example
                 // when the app was not installed through a store.
-                s.label = context.getPackageManager().getInstallerPackageName(context.getApplicationContext().getPackageName());
+                s.value = context.getPackageManager().getInstallerPackageName(context.getApplicationContext().getPackageName());
             }
         }));
         items.add(new Subscription("A127", null, new Subscription.Action() {
@@ -1362,14 +1362,14 @@ public final class DeviceInfoCollector {
             public void call(final Subscription s) {
                 // Only the number of available system features is reported, not their names. For
                 // example, 120 features give "120".
-                s.label = String.valueOf(context.getPackageManager().getSystemAvailableFeatures().length);
+                s.value = String.valueOf(context.getPackageManager().getSystemAvailableFeatures().length);
             }
         }));
         items.add(new Subscription("A128", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
                 // Only the number of shared library names is reported, not the names themselves.
-                s.label = String.valueOf(context.getPackageManager().getSystemSharedLibraryNames().length);
+                s.value = String.valueOf(context.getPackageManager().getSystemSharedLibraryNames().length);
             }
         }));
 
@@ -1380,7 +1380,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 // A state string such as "mounted" or "removed", read when the action runs.
-                s.label = Environment.getExternalStorageState();
+                s.value = Environment.getExternalStorageState();
             }
         }));
     }
@@ -1390,7 +1390,7 @@ public final class DeviceInfoCollector {
             @Override
             public void call(final Subscription s) {
                 // Only the count of available locales is reported, for example "750".
-                s.label = String.valueOf(Locale.getAvailableLocales().length);
+                s.value = String.valueOf(Locale.getAvailableLocales().length);
             }
         }));
     }
@@ -1401,7 +1401,7 @@ public final class DeviceInfoCollector {
             public void call(final Subscription s) {
                 // density is a float scale, for example "2.625" for a 420 dpi screen, since 420 /
                 // 160 = 2.625.
-                s.label = String.valueOf(context.getResources().getDisplayMetrics().density);
+                s.value = String.valueOf(context.getResources().getDisplayMetrics().density);
             }
         }));
         items.add(new Subscription("A132", null, new Subscription.Action() {
@@ -1409,7 +1409,7 @@ public final class DeviceInfoCollector {
             public void call(final Subscription s) {
                 // densityDpi is the bucketed integer density, for example "420". It is not the
                 // measured physical dpi.
-                s.label = String.valueOf(context.getResources().getDisplayMetrics().densityDpi);
+                s.value = String.valueOf(context.getResources().getDisplayMetrics().densityDpi);
             }
         }));
         items.add(new Subscription("A133", null, new Subscription.Action() {
@@ -1417,7 +1417,7 @@ public final class DeviceInfoCollector {
             public void call(final Subscription s) {
                 // scaledDensity includes the user's font scale. With density 2.625 and a font
                 // scale of 1.15 it gives "3.01875".
-                s.label = String.valueOf(context.getResources().getDisplayMetrics().scaledDensity);
+                s.value = String.valueOf(context.getResources().getDisplayMetrics().scaledDensity);
             }
         }));
         items.add(new Subscription("A134", null, new Subscription.Action() {
@@ -1425,13 +1425,13 @@ public final class DeviceInfoCollector {
             public void call(final Subscription s) {
                 // xdpi and ydpi are the measured physical pixels per inch along each axis. They
                 // can differ from densityDpi and from each other.
-                s.label = String.valueOf(context.getResources().getDisplayMetrics().xdpi);
+                s.value = String.valueOf(context.getResources().getDisplayMetrics().xdpi);
             }
         }));
         items.add(new Subscription("A135", null, new Subscription.Action() {
             @Override
             public void call(final Subscription s) {
-                s.label = String.valueOf(context.getResources().getDisplayMetrics().ydpi);
+                s.value = String.valueOf(context.getResources().getDisplayMetrics().ydpi);
             }
         }));
     }
@@ -1443,7 +1443,7 @@ public final class DeviceInfoCollector {
                 // StatFs is taken on the system root directory, not on app or external storage.
                 // getTotalBytes is the partition's total size in bytes, as a decimal string.
                 final StatFs rootStatFS = new StatFs(Environment.getRootDirectory().getAbsolutePath());
-                s.label = String.valueOf(rootStatFS.getTotalBytes());
+                s.value = String.valueOf(rootStatFS.getTotalBytes());
             }
         }));
     }

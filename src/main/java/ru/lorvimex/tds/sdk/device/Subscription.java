@@ -1,7 +1,7 @@
 package ru.lorvimex.tds.sdk.device;
 
 /**
- * matchMode defaults to ALL when the three-argument constructor is used; label stays null until
+ * matchMode defaults to ALL when the three-argument constructor is used; value stays null until
  * set.
  */
 public final class Subscription {
@@ -10,7 +10,7 @@ public final class Subscription {
     public final String[] permissions;
     public final Action callback;
     public MatchMode matchMode = MatchMode.ALL;
-    public String label;
+    public String value;
 
     public Subscription(
             final String code, final String[] permissions, final Action callback) {

@@ -189,7 +189,7 @@ public final class ThreeDS2Service implements com.evbeno.sdk.spec.ThreeDS2Servic
         DeviceInfoCollector collector = new DeviceInfoCollector(objectMapper, context, sdkAppId, "", locale);
 
         for (Subscription subscription : collector.items) {
-            // Each subscription ends in exactly one map. Missing permission, a blank label or a
+            // Each subscription ends in exactly one map. Missing permission, a blank value or a
             // thrown exception records an error code in place of a value.
             if (collector.hasPermissions(subscription)) {
                 try {
@@ -198,7 +198,7 @@ public final class ThreeDS2Service implements com.evbeno.sdk.spec.ThreeDS2Servic
                         cb.call(subscription);
                     }
 
-                    String result = subscription.label;
+                    String result = subscription.value;
                     if (result != null && !result.trim().isEmpty()) {
                         collector.values.put(subscription.code, result);
                     } else {
