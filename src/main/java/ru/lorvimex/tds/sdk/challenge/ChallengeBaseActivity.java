@@ -247,8 +247,7 @@ public abstract class ChallengeBaseActivity extends AppCompatActivity implements
 
             if (toolbarCustomization.getBackgroundColor() != null) {
                 int backgroundColor = Color.parseColor(toolbarCustomization.getBackgroundColor());
-                PaintDrawable paletteDrawable = new PaintDrawable(backgroundColor);
-                actionBar.setBackgroundDrawable(paletteDrawable);
+                actionBar.setBackgroundDrawable(new PaintDrawable(backgroundColor));
             }
 
             if (!toolbarCustomization.isTextCustomizationEmpty()) {
