@@ -55,7 +55,7 @@ public class MultiSelectChallengeActivity extends ChallengeNativeActivity {
             if (infoGroup != null) {
                 ArrayList<String> checkedItems = new ArrayList<>();
                 for (int i = 0; i < infoGroup.getChildCount(); i++) {
-                    // Every child must be a CheckBox whose tag holds the option value as a String.
+                    // Every child must be a CheckBox whose tag holds the option name as a String.
                     CheckBox checkBox = (CheckBox) infoGroup.getChildAt(i);
                     if (checkBox.isChecked()) {
                         checkedItems.add((String) checkBox.getTag());

@@ -53,7 +53,7 @@ public class SingleSelectChallengeActivity extends ChallengeNativeActivity {
                 if (id >= 0) {
                     RadioButton selected = findViewById(id);
                     if (selected != null) {
-                        // Each radio button's tag must hold its option value as a String.
+                        // Each radio button's tag must hold its option name as a String.
                         checkedItem = (String) selected.getTag();
                     }
                 }
